@@ -1281,7 +1281,7 @@ public abstract class Match {
         List<MatchPlayer> standing = new ArrayList<>(playing());
         // Sorted by score descending, with kills descending as the tie-breaker. Remaining ties
         // keep the participant order.
-        standing.sort(Comparator.comparingInt(MatchPlayer::score)
+        standing.sort(Comparator.<MatchPlayer>comparingInt(MatchPlayer::score)
                 .reversed().thenComparing(Comparator.comparingInt(MatchPlayer::kills).reversed()));
         int place = 1;
         for (MatchPlayer participant : standing) {
@@ -1298,7 +1298,7 @@ public abstract class Match {
             return participant.placement();
         }
         List<MatchPlayer> standing = new ArrayList<>(playing());
-        standing.sort(Comparator.comparingInt(MatchPlayer::score).reversed());
+        standing.sort(Comparator.<MatchPlayer>comparingInt(MatchPlayer::score).reversed());
         int index = standing.indexOf(participant);
         return index < 0 ? standing.size() + 1 : index + 1;
     }

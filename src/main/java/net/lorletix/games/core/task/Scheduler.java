@@ -191,8 +191,14 @@ public final class Scheduler {
             }
         }
         tracked.clear();
-        // stops new async submissions; tasks already queued or running are left to finish.
+        // stops new async submissions and waits for those queued or running (the final saves),
+        // so the database is closed after them.
         io.shutdown();
+        try {
+            io.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** current TPS, 20 when unavailable. */

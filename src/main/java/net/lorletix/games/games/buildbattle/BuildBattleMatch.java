@@ -284,7 +284,7 @@ public final class BuildBattleMatch extends Match {
         List<MatchPlayer> ranked = new ArrayList<>(playing());
         // This sorts on the rounded score set in showResults. Ties fall back to playing() order,
         // as in the announced ranking.
-        ranked.sort(Comparator.comparingInt(MatchPlayer::score).reversed());
+        ranked.sort(Comparator.<MatchPlayer>comparingInt(MatchPlayer::score).reversed());
         return ranked.isEmpty() ? null : MatchResult.playerWin(ranked.get(0));
     }
 

@@ -1,0 +1,61 @@
+package net.lorletix.games;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.StandIn;
+
+/** Boots the stand-in server in a folder with the plug-in from the test classpath. */
+final class Host {
+
+    final File root;
+    final StandIn server;
+    private int mark;
+
+    private Host(File root) throws Exception {
+        this.root = root;
+        File config = new File(root, "plugins/ShadowGames/config.yml");
+        if (!config.exists()) {
+            config.getParentFile().mkdirs();
+            // The licence's public-address lookup is an outbound call: tests keep it off.
+            Files.writeString(config.toPath(), "license:\n  resolve-public-ip: false\n");
+        }
+        this.server = StandIn.boot(root, Host.class.getClassLoader());
+    }
+
+    static Host boot(File root) throws Exception {
+        return new Host(root);
+    }
+
+    /** Runs console lines; returns what they printed. */
+    List<String> run(String... lines) {
+        mark();
+        for (String line : lines) server.run(line);
+        return since();
+    }
+
+    /** Advances n ticks; returns what was printed meanwhile. */
+    List<String> tick(int n) {
+        mark();
+        server.tick(n);
+        return since();
+    }
+
+    void mark() {
+        mark = server.server().lines().size();
+    }
+
+    List<String> since() {
+        List<String> all = server.server().lines();
+        return all.subList(mark, all.size());
+    }
+
+    static String text(List<String> lines) {
+        return String.join("\n", lines);
+    }
+
+    GamesCore core() {
+        return ((ShadowGamesPlugin) server.plugin()).core();
+    }
+}

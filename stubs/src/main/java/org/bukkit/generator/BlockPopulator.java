@@ -1,0 +1,5 @@
+/* Stand-in of the Paper server API (Paper cannot be had here): written from the plug-in's callers. */
+package org.bukkit.generator;
+
+public abstract class BlockPopulator {
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the Paper server API (Paper cannot be had here): written from the plug-in's callers. */
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    SIDEBAR, PLAYER_LIST, BELOW_NAME
+}
