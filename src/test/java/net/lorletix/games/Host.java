@@ -35,6 +35,21 @@ final class Host {
         return since();
     }
 
+    /**
+     * Runs the lines again, a tick apart, until their output holds the text (async work such as
+     * profile loads and leaderboards lands meanwhile); at most 5 seconds.
+     */
+    List<String> until(String expected, String... lines) throws InterruptedException {
+        List<String> out = run(lines);
+        for (long end = System.currentTimeMillis() + 5000; !text(out).contains(expected)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            server.tick(1);
+            out = run(lines);
+        }
+        return out;
+    }
+
     /** Advances n ticks; returns what was printed meanwhile. */
     List<String> tick(int n) {
         mark();

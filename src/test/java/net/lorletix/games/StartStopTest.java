@@ -37,7 +37,8 @@ class StartStopTest {
         assertTrue(host.server.stopped());
 
         Host again = Host.boot(root);
-        String profile = Host.text(again.run("@p1 join", "sg profile p1"));
+        again.run("@p1 join");
+        String profile = Host.text(again.until("250", "sg profile p1"));
         assertTrue(profile.contains("250"), profile);
         again.run("stop");
     }
