@@ -7,10 +7,10 @@ import java.util.List;
 import standin.StandIn;
 
 /** Boots the stand-in server in a folder with the plug-in from the test classpath. */
-final class Host {
+public final class Host {
 
-    final File root;
-    final StandIn server;
+    public final File root;
+    public final StandIn server;
     private int mark;
 
     private Host(File root) throws Exception {
@@ -24,12 +24,12 @@ final class Host {
         this.server = StandIn.boot(root, Host.class.getClassLoader());
     }
 
-    static Host boot(File root) throws Exception {
+    public static Host boot(File root) throws Exception {
         return new Host(root);
     }
 
     /** Runs console lines; returns what they printed. */
-    List<String> run(String... lines) {
+    public List<String> run(String... lines) {
         mark();
         for (String line : lines) server.run(line);
         return since();
@@ -39,7 +39,7 @@ final class Host {
      * Runs the lines again, a tick apart, until their output holds the text (async work such as
      * profile loads and leaderboards lands meanwhile); at most 5 seconds.
      */
-    List<String> until(String expected, String... lines) throws InterruptedException {
+    public List<String> until(String expected, String... lines) throws InterruptedException {
         List<String> out = run(lines);
         for (long end = System.currentTimeMillis() + 5000; !text(out).contains(expected)
                 && System.currentTimeMillis() < end; ) {
@@ -51,26 +51,26 @@ final class Host {
     }
 
     /** Advances n ticks; returns what was printed meanwhile. */
-    List<String> tick(int n) {
+    public List<String> tick(int n) {
         mark();
         server.tick(n);
         return since();
     }
 
-    void mark() {
+    public void mark() {
         mark = server.server().lines().size();
     }
 
-    List<String> since() {
+    public List<String> since() {
         List<String> all = server.server().lines();
         return all.subList(mark, all.size());
     }
 
-    static String text(List<String> lines) {
+    public static String text(List<String> lines) {
         return String.join("\n", lines);
     }
 
-    GamesCore core() {
+    public GamesCore core() {
         return ((ShadowGamesPlugin) server.plugin()).core();
     }
 }
