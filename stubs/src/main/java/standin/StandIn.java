@@ -83,8 +83,10 @@ public final class StandIn {
         this.root = root;
         Bukkit.setServer(server);
         server.setWorldContainer(root);
-        start(new PlaceholderAPIPlugin(), "PlaceholderAPI", "2.11");
-        start(new Vault(), "Vault", "1.7");
+        // -Dstandin.without=Vault (names, comma-separated) leaves a built-in plug-in out, as if not installed.
+        List<String> without = List.of(System.getProperty("standin.without", "").split(","));
+        if (!without.contains("PlaceholderAPI")) start(new PlaceholderAPIPlugin(), "PlaceholderAPI", "2.11");
+        if (!without.contains("Vault")) start(new Vault(), "Vault", "1.7");
     }
 
     /** Boots a server in {@code root} and enables the plug-in whose plugin.yml the loader holds. */
@@ -97,10 +99,15 @@ public final class StandIn {
         }
         ConfigurationSection permissions = description.getConfigurationSection("permissions");
         if (permissions != null) {
-            for (String node : permissions.getKeys(false)) {
+            // Nodes hold dots, which the section reads as nesting: a node is each path with a "default".
+            for (String path : permissions.getKeys(true)) {
+                if (!path.endsWith(".default")) continue;
+                String node = path.substring(0, path.length() - ".default".length());
                 ConfigurationSection children = permissions.getConfigurationSection(node + ".children");
                 Map<String, Boolean> kids = new LinkedHashMap<>();
-                if (children != null) for (String child : children.getKeys(false)) kids.put(child, children.getBoolean(child));
+                if (children != null) for (String child : children.getKeys(true)) {
+                    if (!children.isConfigurationSection(child)) kids.put(child, children.getBoolean(child));
+                }
                 host.server.getPluginManager().addPermission(node, permissions.getString(node + ".default", "op"), kids);
             }
         }
@@ -181,13 +188,14 @@ public final class StandIn {
 
     /** Runs one console line; errors are printed, never thrown. */
     public void run(String line) {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) return;
+        // A trailing space is kept: "@p tab sg xp " completes the next argument.
+        line = line.stripLeading();
+        if (line.isBlank() || line.startsWith("#")) return;
         server.print("> " + line);
         try {
             if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
-                act(player(line.substring(1, space < 0 ? line.length() : space)), space < 0 ? "" : line.substring(space + 1).strip());
+                act(player(line.substring(1, space < 0 ? line.length() : space)), space < 0 ? "" : line.substring(space + 1).stripLeading());
             } else {
                 console(line);
             }
@@ -251,6 +259,7 @@ public final class StandIn {
             case "give" -> p.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase(Locale.ROOT)),
                     a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
+            case "sneak" -> p.setSneaking(a.length < 2 || a[1].equals("on"));
             case "inv" -> {
                 server.print("[inv " + p.getName() + "] " + p.getGameMode() + " health " + p.getHealth() + " at "
                         + p.getWorld().getName() + " " + p.getLocation().getBlockX() + " " + p.getLocation().getBlockY()

@@ -47,6 +47,8 @@ public final class ShadowGamesPlugin extends JavaPlugin {
             }
         }
 
+        // Messages load before the license, whose banner prints the reason text.
+        core.messages().load();
         // The license is started before storage, because the Database constructor reads the
         // license limits.
         core.license().start();
@@ -63,7 +65,6 @@ public final class ShadowGamesPlugin extends JavaPlugin {
             getLogger().warning("Matches still work, stats are not saved.");
         }
 
-        core.messages().load();
         for (String locale : core.messages().languages()) {
             // Missing keys are only reported; the default locale covers them.
             int missing = core.messages().missingKeys(locale);

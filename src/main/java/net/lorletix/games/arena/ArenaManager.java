@@ -55,7 +55,8 @@ public final class ArenaManager {
         File root = core.configs().folder("arenas");
         writeReadme(root);
         // listFiles returns null when the folder cannot be read, so there is nothing to load.
-        File[] gameFolders = root.listFiles(File::isDirectory);
+        // Hidden folders (.trash, where delete moves files) hold no game.
+        File[] gameFolders = root.listFiles(f -> f.isDirectory() && !f.getName().startsWith("."));
         if (gameFolders == null) return;
         for (File gameFolder : gameFolders) {
             String game = gameFolder.getName().toLowerCase(java.util.Locale.ROOT);

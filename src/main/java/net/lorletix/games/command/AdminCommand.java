@@ -345,15 +345,17 @@ public final class AdminCommand extends ShadowCommand {
         // id.
         Arena arena = core.arenas().get(session.arena().game(), session.arena().id());
         if (arena == null) ctx.fail("admin.arena-missing");
+        // Validated as enabled: a disabled arena would show DISABLED, never BROKEN.
+        arena.spec().enabled(true);
         core.arenas().validate(arena);
         // A BROKEN arena leaves the session open and the spec unchanged. Only a valid arena is
         // enabled, saved, reloaded and then has its session ended.
         if (arena.state() == Arena.State.BROKEN) {
+            arena.spec().enabled(false);
             ctx.reply("setup.check.incomplete");
             for (String problem : arena.problems()) ctx.replyRaw("  &c" + problem);
             return; // stays open — they can fix and finish again
         }
-        arena.spec().enabled(true);
         arena.spec().file().save();
         core.arenas().load(arena.game(), arena.id());
         core.setup().end(ctx.player());
@@ -548,11 +550,8 @@ public final class AdminCommand extends ShadowCommand {
             // The region, undo snapshot and paste request are built inside a sync task, away from
             // the load callback.
             core.scheduler().sync(() -> {
-                // The region is inclusive, so one is subtracted from each size. Pasting at
-                // (0,64,0) with a rotated width of 20, a height of 5 and a rotated length of 10
-                // gives a max corner of (19,68,9).
-                Cuboid region = new Cuboid(at, at.add(
-                        schem.rotatedWidth(turns) - 1, schem.height() - 1, schem.rotatedLength(turns) - 1));
+                // The region the paste covers: the rotated box placed so its saved origin is at.
+                Cuboid region = new PasteRequest(schem, player.getWorld(), at, turns).bounds();
                 // The undo snapshot is taken before the paste request is built, so it captures the
                 // blocks as they were.
                 AdminTools.rememberUndo(core, player, region);
@@ -650,7 +649,7 @@ public final class AdminCommand extends ShadowCommand {
                     if (raw instanceof java.util.Map<?, ?> map && id.equals(String.valueOf(map.get("id")))) {
                         @SuppressWarnings("unchecked")
                         java.util.Map<String, Object> mutable = (java.util.Map<String, Object>) map;
-                        mutable.put("schematic", java.util.Map.of("file", name));
+                        mutable.put("schematic", new java.util.LinkedHashMap<>(java.util.Map.of("file", name)));
                         found = true;
                     }
                 }
@@ -1048,7 +1047,7 @@ public final class AdminCommand extends ShadowCommand {
                 formats.add("list");
                 yield formats;
             }
-            case "move", "perms", "profile" -> AdminTools.onlineNames();
+            case "move", "perms", "profile", "xp", "kick" -> AdminTools.onlineNames();
             case "world" -> java.util.List.of("list", "clean", "template", "preload");
             case "set" -> java.util.List.of("min", "max", "team-size", "countdown", "duration", "name", "icon",
                     "border", "world-mode", "template", "spawn", "lobby", "spectator", "center", "region");
@@ -1060,7 +1059,6 @@ public final class AdminCommand extends ShadowCommand {
         };
         // The second argument of schem completes with every schematic file, whatever the action.
         if (arg == 2 && sub.equals("schem")) return core.schematics().list(null);
-        if (arg == 1 && (sub.equals("xp") || sub.equals("kick"))) return AdminTools.onlineNames();
         if (arg == 2 && (sub.equals("coins") || sub.equals("level")
                 || sub.equals("booster") || sub.equals("cosmetic"))) return AdminTools.onlineNames();
         if (arg == 2 && sub.equals("stats")) {

@@ -451,6 +451,8 @@ final class AdminTools {
         // A forced join into an open match goes through the normal path.
         boolean joined = match.join(p, force && !match.canJoin());
         if (!joined) ctx.fail("play.cannot-join", "arena", match.arena().id());
+        // Indexed as MatchManager does, so /leave and /sg kick find the admin.
+        core.matches().reindex(p.getUniqueId(), match);
         ctx.reply("admin.joined", "arena", match.arena().id());
     }
 

@@ -421,6 +421,8 @@ public abstract class Match {
         // play.
         if (!asSpectator && !state.inProgress()) {
             participant.status(MatchPlayer.Status.WAITING);
+            // Taken before the waiting lobby clears the player, as for spectators below.
+            participant.snapshot(PlayerSnapshot.take(player));
             sendToWaitingLobby(player);
             core.lobby().giveWaitingItems(this, player);
             broadcast("match.player-joined", "player", player.getName(),
@@ -619,6 +621,7 @@ public abstract class Match {
         arena.recordPlay();
         buildTeams();
         TeamAssigner.assign(core, this);
+        core.hud().refreshTeams(this);
 
         for (MatchPlayer participant : new ArrayList<>(participants)) {
             Player player = participant.player();
@@ -1511,7 +1514,8 @@ public abstract class Match {
 
     /** The movement hook; also kills living players below the configured void height. */
     public void dispatchMove(MatchPlayer participant, Location from, Location to) {
-        if (participant == null || !participant.isAlive()) {
+        // Only while running: after the end, moves must not finish courses or reach the void.
+        if (participant == null || !participant.isAlive() || state != MatchState.RUNNING) {
             return;
         }
         // Integer.MIN_VALUE is the "not configured" value and disables the void kill.
@@ -1683,9 +1687,12 @@ public abstract class Match {
             return MatchResult.teamWin(standing.get(0));
         }
         List<MatchPlayer> left = alive();
-        // playerCount() > 1 stops a match started with one player from ending as a win at once.
-        if (left.size() == 1 && playerCount() > 1) {
-            return MatchResult.playerWin(left.get(0));
+        // Counting everyone who played (the eliminated too, not the watchers) stops a match
+        // started with one player from ending as a win at once.
+        if (left.size() == 1 && participants.stream()
+                .filter(p -> p.status() != MatchPlayer.Status.SPECTATOR).count() > 1) {
+            // Without the team: the others of a lone team are beaten, not winners.
+            return MatchResult.playersWin(List.of(left.get(0)));
         }
         // Nobody alive while participants remain gives a draw. With no participants at all, null
         // is returned, and tickRunning then aborts if nobody is playing.

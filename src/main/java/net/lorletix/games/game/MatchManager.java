@@ -324,9 +324,9 @@ public final class MatchManager {
         // Only arenas that can take another instance.
         List<Arena> libere = new ArrayList<>();
         for (Arena a : candidates) {
-            // A single-instance arena is skipped as soon as it has any instance, ready ones
-            // included.
-            if (!a.allowsMultipleInstances() && a.instanceCount() > 0) continue;
+            // A single-instance arena is skipped while its instance is in use; the ready one
+            // pre-warmed after its last match is taken by createMatch.
+            if (!a.allowsMultipleInstances() && a.inUseCount() > 0) continue;
             // The per-arena cap defaults to 4 and is read with bounds 1 and 64.
             int cap = core.configs().main() == null ? 4
                     : core.configs().main().getInt("worlds.max-instances-per-arena", 4, 1, 64);

@@ -90,7 +90,14 @@ public final class PasteRequest {
         // Odd rotations swap the X and Z extents, so the footprint follows the turned schematic.
         int w = schematic.rotatedWidth(rotation);
         int l = schematic.rotatedLength(rotation);
-        Vec3i origin = at.subtract(new Vec3i(0, 0, 0));
+        // The schematic's origin (at -offset inside the box) lands on at, turned like the blocks.
+        Vec3i o = schematic.offset();
+        Vec3i origin = at.subtract(switch (rotation) {
+            case 1 -> new Vec3i(w - 1 + o.z(), -o.y(), -o.x());
+            case 2 -> new Vec3i(w - 1 + o.x(), -o.y(), l - 1 + o.z());
+            case 3 -> new Vec3i(-o.z(), -o.y(), l - 1 + o.x());
+            default -> new Vec3i(-o.x(), -o.y(), -o.z());
+        });
         // The corners are inclusive, hence the -1. For example, 5x3x2 at rotation 1 gives w=2 and
         // l=5, so the far corner is at + (1,2,4).
         return new Cuboid(origin, origin.add(w - 1, schematic.height() - 1, l - 1));

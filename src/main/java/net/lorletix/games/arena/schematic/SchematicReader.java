@@ -202,8 +202,10 @@ public final class SchematicReader {
             Vec3i p = (pos != null && pos.length >= 3)
                     ? new Vec3i(pos[0], pos[1], pos[2])
                     : new Vec3i(e.getInt("x", 0), e.getInt("y", 0), e.getInt("z", 0));
-            // The whole compound, position keys included, is kept as the data to restore.
-            out.add(new Schematic.BlockEntity(p, id, e));
+            // Sponge v3 nests the block entity's own tags under "Data"; older formats keep the
+            // whole compound, position keys included.
+            NbtTag.NbtCompound data = e.firstCompound("Data");
+            out.add(new Schematic.BlockEntity(p, id, data != null ? data : e));
         }
         return out;
     }

@@ -341,6 +341,8 @@ public final class SchematicService {
     /** One in-flight paste, streamed a slice at a time. */
     private final class PasteJob {
         private final PasteRequest request;
+        /** World corner of the rotated box: the saved origin lands on request.at. */
+        private final Vec3i base;
         private final BlockData[] rotatedPalette;
         private final MarkerSet markers = new MarkerSet();
         private final Map<Integer, String> paletteMarkerRules = new LinkedHashMap<>();
@@ -350,6 +352,7 @@ public final class SchematicService {
 
         PasteJob(PasteRequest request) {
             this.request = request;
+            this.base = request.bounds().min();
             Schematic sch = request.schematic;
 
             // Pre-build a (possibly recoloured, possibly rotated) BlockData per
@@ -418,9 +421,9 @@ public final class SchematicService {
                 if (airBlock && request.ignoreAir) continue;
 
                 Vec3i rotated = rotate(x, y, z, w, l, request.rotation);
-                int wx = request.at.x() + rotated.x();
-                int wy = request.at.y() + rotated.y();
-                int wz = request.at.z() + rotated.z();
+                int wx = base.x() + rotated.x();
+                int wy = base.y() + rotated.y();
+                int wz = base.z() + rotated.z();
 
                 // A marker block: turn it into a stored marker, leave no block.
                 String rule = paletteMarkerRules.get(paletteId);
@@ -495,9 +498,8 @@ public final class SchematicService {
             Schematic sch = request.schematic;
             int w = sch.rotatedWidth(request.rotation);
             int l = sch.rotatedLength(request.rotation);
-            // The corners are inclusive and anchored at request.at, using the rotated width and
-            // length.
-            return new Cuboid(request.at, request.at.add(w - 1, sch.height() - 1, l - 1));
+            // The corners are inclusive and anchored at base, using the rotated width and length.
+            return new Cuboid(base, base.add(w - 1, sch.height() - 1, l - 1));
         }
 
         private void applyBlockEntities() {
@@ -505,8 +507,8 @@ public final class SchematicService {
             for (Schematic.BlockEntity tile : sch.blockEntities()) {
                 Vec3i rotated = rotate(tile.position().x(), tile.position().y(), tile.position().z(),
                         sch.width(), sch.length(), request.rotation);
-                Block block = request.world.getBlockAt(request.at.x() + rotated.x(),
-                        request.at.y() + rotated.y(), request.at.z() + rotated.z());
+                Block block = request.world.getBlockAt(base.x() + rotated.x(),
+                        base.y() + rotated.y(), base.z() + rotated.z());
                 // Containers are only emptied; no inventory contents are copied from the
                 // schematic.
                 if (block.getState() instanceof Container container) {

@@ -84,7 +84,11 @@ public final class SetupService {
     }
 
     public SetupSession of(Player player) {
-        return player == null ? null : sessions.get(player.getUniqueId());
+        SetupSession session = player == null ? null : sessions.get(player.getUniqueId());
+        // Every edit reloads the arena as a new object: the session follows the registered one.
+        Arena now = session == null ? null : core.arenas().get(session.arena().game(), session.arena().id());
+        if (now != null) session.arena(now);
+        return session;
     }
 
     public boolean isEditing(Player player) {
@@ -364,10 +368,10 @@ public final class SetupService {
     private Material iconFor(MarkerType type, Map<Material, String> rules) {
         for (Map.Entry<Material, String> entry : rules.entrySet()) {
             // The first entry whose type prefix matches (ignoring case) wins, so map order decides
-            // ties. ARMOR_STAND is the fallback icon.
+            // ties. LIME_STAINED_GLASS is the fallback icon: it is also shown as a block.
             if (entry.getValue().split(":")[0].equalsIgnoreCase(type.id())) return entry.getKey();
         }
-        return Material.ARMOR_STAND;
+        return Material.LIME_STAINED_GLASS;
     }
 
     // ---- requirement check ------------------------------------------------

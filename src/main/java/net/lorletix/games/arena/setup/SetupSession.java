@@ -24,7 +24,7 @@ import org.bukkit.entity.Player;
 public final class SetupSession {
 
     private final UUID editor;
-    private final Arena arena;
+    private Arena arena;
     /**
      * Wall-clock milliseconds at construction; age() is measured from this.
      */
@@ -54,6 +54,7 @@ public final class SetupSession {
 
     public UUID editor() { return editor; }
     public Arena arena() { return arena; }
+    public void arena(Arena value) { this.arena = value; }
     public long age() { return System.currentTimeMillis() - started; }
 
     /**

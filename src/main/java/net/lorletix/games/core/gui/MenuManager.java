@@ -47,8 +47,10 @@ public final class MenuManager implements Listener {
     public void open(Player player, Menu menu) {
         MenuHolder holder = new MenuHolder(menu);
         menu.createInventory(holder);
-        // Drawn before opening so the player's first view is already filled.
-        menu.draw();
+        // Built (as the refresh loop does) and drawn before opening so the player's first view is
+        // already filled.
+        if (menu.refreshTicks() > 0) menu.rebuild();
+        else menu.draw();
         // Registrato dopo l'apertura: la chiusura del menu precedente non deve toglierlo.
         player.openInventory(menu.inventory());
         open.put(player.getUniqueId(), menu);

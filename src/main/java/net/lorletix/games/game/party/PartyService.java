@@ -255,7 +255,13 @@ public final class PartyService {
     public void joinGame(Player leader, String gameId, String arenaId) {
         Party p = byMember.get(leader.getUniqueId());
         if (p == null) {
-            core.matches().join(leader, gameId, arenaId).thenAccept(r -> report(leader, r));
+            core.matches().join(leader, gameId, arenaId).thenAccept(r -> {
+                // No place free right now: the player waits in the game's queue, which retries.
+                boolean full = "play.server-busy".equals(r.reasonKey())
+                        || "play.no-usable-arenas".equals(r.reasonKey());
+                if (full) core.queues().add(leader, gameId, arenaId);
+                else report(leader, r);
+            });
             return;
         }
         if (!p.leader().equals(leader.getUniqueId())) {

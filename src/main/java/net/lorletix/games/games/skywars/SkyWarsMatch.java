@@ -120,7 +120,8 @@ public final class SkyWarsMatch extends Match {
                     // two-high space for the player.
                     boolean shell = Math.abs(x) == 1 || Math.abs(z) == 1 || y == 0 || y == 3;
                     if (!shell) continue;
-                    Block block = centre.clone().add(x, y, z).getBlock();
+                    // The spawn cell holds the player's feet, so the floor goes one block below.
+                    Block block = centre.clone().add(x, y - 1, z).getBlock();
                     if (block.getType() != Material.AIR) continue; // never overwrite the map
                     block.setType(material, false);
                     // Only blocks placed here are recorded, so removal never clears map blocks.

@@ -122,8 +122,8 @@ public final class TntRunMatch extends Match {
                 continue;
             }
             if (p.getLocation().getY() <= killBelow) {
-                // Survival is recorded as whole seconds elapsed when the player falls.
-                stat(mp, "longest_survival", elapsed().getSeconds());
+                // Survival is offered as a best, in whole seconds elapsed when the player falls.
+                core.stats().recordBest(mp.uuid(), "tntrun", "longest_survival", elapsed().getSeconds(), false);
                 eliminate(mp);
             }
         }

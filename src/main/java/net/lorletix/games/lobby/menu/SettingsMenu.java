@@ -59,7 +59,7 @@ public final class SettingsMenu {
                                         core.messages().string(player, "gui.settings.click-change")))
                                 .glow(value)
                                 .build(),
-                        click -> core.profiles().setting(click.player().getUniqueId(),
+                        click -> core.profiles().setSetting(click.player().getUniqueId(),
                                 toggle.key(), !value));
             }
             // slot 31 is the middle of the bottom row in a four-row menu.

@@ -1,0 +1,42 @@
+package net.lorletix.games.game;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.UUID;
+
+import net.lorletix.games.Host;
+
+import org.bukkit.scoreboard.DisplaySlot;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar in a match. */
+class SettingsTest {
+
+    @TempDir
+    File root;
+
+    @Test
+    void scoreboardToggleSticksAndHidesTheSidebar() throws Exception {
+        Host host = Arenas.boot(root, Arenas.TNTRUN);
+        String out = Host.text(host.run("@p1 join", "@p1 /games settings", "@p1 click 5", "@p1 click 10"));
+        assertTrue(out.contains("[open p1] Settings"), out);
+        assertTrue(out.contains("  10: OAK_SIGN x1 \"Scoreboard\""), out);
+        UUID p1 = host.server.player("p1").getUniqueId();
+        assertFalse(host.core().profiles().setting(p1, "scoreboard", true));
+        host.run("stop");
+
+        Host again = Arenas.boot(root, Arenas.TNTRUN);
+        again.run("@p1 join", "@p2 join");
+        assertTrue(Arenas.await(again, () -> !again.core().profiles().setting(p1, "scoreboard", true)));
+        again.run("@p1 /play tntrun", "@p2 /play tntrun");
+        again.tick(140);
+        assertNull(again.server.player("p1").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
+        assertNotNull(again.server.player("p2").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
+        again.run("stop");
+    }
+}

@@ -1,0 +1,57 @@
+package net.lorletix.games.lobby;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import net.lorletix.games.Host;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J38: a course built with /sg parkour set, run by players from the command and the menu. */
+class LobbyParkourTest {
+
+    @TempDir
+    File root;
+
+    @Test
+    void courseIsRunWithCheckpointsFallsAndABestTime() throws Exception {
+        Host host = Host.boot(root);
+        String out = Host.text(host.run("op admin", "@admin join", "@admin tp world 100 64 0",
+                "@admin /sg parkour set c1 start", "@admin tp world 110 64 0", "@admin /sg parkour set c1 checkpoint",
+                "@admin tp world 120 64 0", "@admin /sg parkour set c1 finish",
+                "@p1 join", "@p2 join", "@p1 /parkour nope", "@p1 /parkour", "@p1 click 10"));
+        assertTrue(out.contains("[to admin] Course c1: finish set."), out);
+        assertTrue(out.contains("[to p1] Unknown course: nope"), out);
+        assertTrue(out.contains("[open p1] Parkour"), out);
+        assertTrue(out.contains("  10: FEATHER x1 \"c1\""), out);
+        assertTrue(out.contains("[to p1] Started c1. Checkpoints: 1, limit: no limit, best: -"), out);
+
+        host.run("@p1 move 110 64 0");
+        assertTrue(Host.text(host.tick(10)).contains("[to p1] Checkpoint 1/1"));
+        host.run("@p1 move 105 40 0");
+        assertTrue(Host.text(host.tick(10)).contains("[to p1] You fell: back to the last checkpoint."));
+        assertEquals(110, host.server.player("p1").getLocation().getBlockX());
+        out = Host.text(host.run("@p1 /parkour reset", "@p1 /parkour restart"));
+        assertTrue(out.contains("[to p1] Back to the last checkpoint."), out);
+        assertTrue(out.contains("[to p1] Course restarted."), out);
+        assertEquals(100, host.server.player("p1").getLocation().getBlockX());
+
+        host.run("@p1 move 110 64 0");
+        host.tick(10);
+        host.run("@p1 move 120 64 0");
+        out = Host.text(host.tick(10));
+        assertTrue(out.contains("[to p1] You finished c1 in "), out);
+        assertTrue(out.contains("[to p1] New record: "), out);
+        out = Host.text(host.until("best 1s", "@p1 /parkour list"));
+        assertTrue(out.contains("[to p1]  - c1 (c1) [CHECKPOINT] level 1 | Easy | 1 checkpoints | time no limit | best 1s"), out);
+
+        out = Host.text(host.run("@p2 /parkour c1", "@p2 /parkour leave", "@p2 /parkour leave", "parkour list"));
+        assertTrue(out.contains("[to p2] Started c1."), out);
+        assertTrue(out.endsWith("[to p2] You left the parkour.\n> @p2 /parkour leave\n> parkour list\n[console] 1 parkour course(s):\n"
+                + "[console]  - c1 (c1) [CHECKPOINT] level 1 | Easy | 1 checkpoints | time no limit | best -"), out);
+        host.run("stop");
+    }
+}
