@@ -36,18 +36,38 @@ public final class Host {
     }
 
     /**
-     * Runs the lines again, a tick apart, until their output holds the text (async work such as
-     * profile loads and leaderboards lands meanwhile); at most 5 seconds.
+     * Runs the lines every 100 ms, a tick apart, until one round's output (late async replies
+     * included) holds the text: async work such as profile loads, stats writes and leaderboards
+     * lands meanwhile. At most 5 seconds; returns the last round's output.
      */
     public List<String> until(String expected, String... lines) throws InterruptedException {
-        List<String> out = run(lines);
-        for (long end = System.currentTimeMillis() + 5000; !text(out).contains(expected)
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
+        List<String> out;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            mark();
+            for (String line : lines) server.run(line);
+            Thread.sleep(100);
             server.tick(1);
-            out = run(lines);
-        }
+            out = List.copyOf(since());
+        } while (!text(out).contains(expected) && System.currentTimeMillis() < end);
         return out;
+    }
+
+    /** Runs one line whose reply comes from async work, ticking until it holds the text (at most 5 s). */
+    public String await(String expected, String line) throws InterruptedException {
+        int from = server.server().lines().size();
+        server.run(line);
+        for (long end = System.currentTimeMillis() + 5000; !text(from).contains(expected)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            server.tick(1);
+        }
+        return text(from);
+    }
+
+    private String text(int from) {
+        List<String> all = server.server().lines();
+        return text(all.subList(from, all.size()));
     }
 
     /** Advances n ticks; returns what was printed meanwhile. */

@@ -45,7 +45,7 @@ class BuildComponentsTest {
         BuildComponent mid = host.core().arenas().get("skywars", "sky").spec().components().get(0);
         assertEquals(3, mid.pool().get(0).weight());
 
-        Await.run(host, "Preview ready", "@p1 /sg build preview");
+        host.await("Preview ready", "@p1 /sg build preview");
         assertEquals(Material.STONE, Bukkit.getWorld("sg_sky_1").getBlockAt(0, 100, 0).getType());
         out = Host.text(host.run("@p1 /sg build remove isles", "@p1 /sg build clear", "@p1 /sg build list"));
         assertTrue(out.contains("Component isles removed."), out);

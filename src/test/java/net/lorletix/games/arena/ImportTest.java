@@ -41,7 +41,7 @@ class ImportTest {
         assertTrue(out.contains("Unknown import format: nope"), out);
         assertTrue(out.contains("nofolder not found."), out);
 
-        out = Await.run(host, "Imported arenas are disabled", "sg import auto swr");
+        out = host.await("Imported arenas are disabled", "sg import auto swr");
         assertTrue(out.contains("Detected format skywarsreloaded."), out);
         assertTrue(out.contains("1 of 1 arena(s) written."), out);
         assertFalse(out.contains("{"), out);
@@ -49,6 +49,6 @@ class ImportTest {
         assertEquals(Arena.State.DISABLED, arena.state());
         assertEquals(4, arena.spec().maxPlayers());
         assertEquals(4, arena.spec().manualPoints().size());
-        assertTrue(Await.run(host, "written", "sg import skywarsreloaded swr").contains("already exists"));
+        assertTrue(host.await("written", "sg import skywarsreloaded swr").contains("already exists"));
     }
 }

@@ -31,15 +31,15 @@ class SchematicCommandsTest {
                 "@p1 sign 0 65 0 Hello|World", "@p1 sign 1 65 0 [sg]|CENTER",
                 "@p1 tp world 0 64 0", "@p1 /sg pos1", "@p1 tp world 2 65 1", "@p1 /sg pos2", "@p1 tp world 1 64 0");
         assertTrue(Host.text(host.run("@p1 /sg schem save")).contains("Missing argument: name"));
-        String out = Await.run(host, "Saved hut.schem", "@p1 /sg schem save hut");
+        String out = host.await("Saved hut.schem", "@p1 /sg schem save hut");
         assertTrue(out.contains("(3x2x2, 12 blocks)"), out);
-        out = Await.run(host, "Tile", "sg schem info hut");
+        out = host.await("Tile", "sg schem info hut");
         assertTrue(out.contains("SPONGE_V3"), out);
         assertTrue(out.contains("Tile       2"), out);
 
         // the block the player stood on (1,64,0) lands on the paste point (20,70,20)
         host.run("@p1 tp world 20 70 20");
-        out = Await.run(host, "Pasted", "@p1 /sg schem paste hut");
+        out = host.await("Pasted", "@p1 /sg schem paste hut");
         assertTrue(out.contains("1 marker(s)"), out);
         assertEquals(Material.STONE, world.getBlockAt(19, 70, 20).getType());
         assertEquals(Material.GOLD_BLOCK, world.getBlockAt(21, 71, 21).getType());
@@ -48,11 +48,11 @@ class SchematicCommandsTest {
         // the [sg] sign became a marker and left no block
         assertEquals(Material.AIR, world.getBlockAt(20, 71, 20).getType());
 
-        out = Await.run(host, "Undo done", "@p1 /sg schem undo");
+        out = host.await("Undo done", "@p1 /sg schem undo");
         assertTrue(out.contains("12 blocks restored"), out);
         assertEquals(Material.AIR, world.getBlockAt(21, 71, 21).getType());
         // a quarter turn turns the box about the origin too
-        Await.run(host, "Pasted", "@p1 /sg schem paste hut 90");
+        host.await("Pasted", "@p1 /sg schem paste hut 90");
         assertEquals(Material.GOLD_BLOCK, world.getBlockAt(19, 71, 21).getType());
         assertEquals(Material.STONE, world.getBlockAt(20, 70, 20).getType());
 
@@ -60,7 +60,7 @@ class SchematicCommandsTest {
         assertTrue(out.contains(" - hut.schem"), out);
         assertTrue(out.contains("Missing argument: file"), out);
         assertTrue(out.contains("Schematic cache cleared."), out);
-        out = Await.run(host, "Sponge v3", "sg schem convert hut");
+        out = host.await("Sponge v3", "sg schem convert hut");
         assertFalse(out.contains("{"), out);
     }
 }

@@ -36,11 +36,11 @@ class WorldCommandsTest {
         assertTrue(out.contains("World nope not found."), out);
         assertTrue(out.contains("No arena of skywars is free right now."), out);
 
-        Await.run(host, "Template base saved.", "sg world template save world base");
+        host.await("Template base saved.", "sg world template save world base");
         out = Host.text(host.run("sg world template list", "sg reload arenas"));
         assertTrue(out.contains("1 template(s):"), out);
         assertTrue(out.contains(" - base"), out);
-        out = Await.run(host, "Preview ready", "sg world preload t1");
+        out = host.await("Preview ready", "sg world preload t1");
         assertTrue(out.contains("World: sg_t1_1 marker: TEAM_SPAWN 2, CENTER 1"), out);
         assertEquals(Material.GOLD_BLOCK, Bukkit.getWorld("sg_t1_1").getBlockAt(5, 60, 5).getType());
 

@@ -1,7 +1,5 @@
 package net.lorletix.games.command;
 
-import java.util.List;
-
 import net.lorletix.games.Host;
 
 /** An op (p1) online with the lobby set; a SkyWars arena made through /sg as an admin makes one. */
@@ -21,17 +19,5 @@ final class Admin {
         host.run("@p1 /sg create skywars s1", "@p1 tp world 0 100 0", "@p1 /sg set spawn red",
                 "@p1 tp world 10 100 0", "@p1 /sg set spawn blue", "@p1 tp world 5 100 5",
                 "@p1 /sg set center", "@p1 /sg finish", "@p1 tp world 0 64 0");
-    }
-
-    /** Runs a line whose reply comes from asynchronous work and waits for it (at most 5 s). */
-    static String await(Host host, String expected, String line) throws InterruptedException {
-        host.mark();
-        host.server.run(line);
-        for (long end = System.currentTimeMillis() + 5000; !Host.text(host.since()).contains(expected)
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            host.server.tick(1);
-        }
-        return Host.text(List.copyOf(host.since()));
     }
 }

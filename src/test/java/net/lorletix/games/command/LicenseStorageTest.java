@@ -60,7 +60,7 @@ class LicenseStorageTest {
         assertTrue(out.contains("Usage: /sg storage [info] | migrate"), out);
         assertTrue(out.contains("MySQL needs the Premium edition."), out);
 
-        out = Admin.await(host, "written", "sg backup") + Host.text(host.run("sg backup list"));
+        out = host.await("written", "sg backup") + Host.text(host.run("sg backup list"));
         assertTrue(out.contains("Backing up the data folder..."), out);
         assertTrue(out.contains("1 backup(s):"), out);
         File[] zips = new File(root, "plugins/ShadowGames/backups").listFiles();

@@ -31,8 +31,8 @@ class StatsAdminTest {
         assertTrue(out.contains("Unknown game: nogame"), out);
         host.until("sg_stats            3 rows", "sg storage");
 
-        out = Admin.await(host, "Exported", "sg stats export") + Admin.await(host, "Exported", "sg stats export json")
-                + Admin.await(host, "picked", "sg stats kit spleef");
+        out = host.await("Exported", "sg stats export") + host.await("Exported", "sg stats export json")
+                + host.await("picked", "sg stats kit spleef");
         assertTrue(out.contains("Exported 3 rows to stats-"), out);
         assertTrue(out.contains("Kits of spleef (4 played):"), out);
         assertTrue(out.contains("shovel             picked 100.0% (4)  wins  25.0%"), out);

@@ -38,9 +38,9 @@ class OitcMatchTest {
                 && sword.contains("[to p1] +80 coins (win)"), sword);
         host.tick(220);
         assertTrue(text(host.run("@p2 inv")).contains("SURVIVAL health 20.0 at world 100 64 100"));
-        String stats = StatsLines.await(host, "sword_kills: 1", "gstats p1 oitc");
+        String stats = Host.text(host.until("sword_kills: 1", "gstats p1 oitc"));
         assertTrue(stats.contains("bow_kills: 1") && stats.contains("]   kills: 2") && stats.contains("]   wins: 1"), stats);
-        assertTrue(StatsLines.await(host, "lives_lost: 2", "gstats p2 oitc").contains("losses: 1"));
+        assertTrue(Host.text(host.until("lives_lost: 2", "gstats p2 oitc")).contains("losses: 1"));
         host.run("stop");
     }
 }

@@ -40,9 +40,9 @@ class TntRunMatchTest {
                 && end.contains("[to p2] Defeat.") && end.contains("[to p1] +60 coins (win)"), end);
         host.tick(260);
         assertTrue(text(host.run("@p1 inv")).contains("SURVIVAL health 20.0 at world 100 64 100\n  0: DIRT x5"));
-        String stats = StatsLines.await(host, "tntrun_wins: 1", "gstats p1 tntrun");
+        String stats = Host.text(host.until("tntrun_wins: 1", "gstats p1 tntrun"));
         assertTrue(stats.contains("]   played: 1") && stats.contains("]   wins: 1"), stats);
-        assertTrue(StatsLines.await(host, "losses: 1", "gstats p2 tntrun").contains("longest_survival: 50"));
+        assertTrue(Host.text(host.until("losses: 1", "gstats p2 tntrun")).contains("longest_survival: 50"));
 
         host.run("fill world -5 64 -5 5 64 5 TNT");
         String again = text(host.run("@p1 /play tntrun", "@p2 /play tntrun")) + text(host.tick(640));

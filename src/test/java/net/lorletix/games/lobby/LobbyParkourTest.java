@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.UUID;
 
 import net.lorletix.games.Host;
 
@@ -53,5 +54,32 @@ class LobbyParkourTest {
         assertTrue(out.endsWith("[to p2] You left the parkour.\n> @p2 /parkour leave\n> parkour list\n[console] 1 parkour course(s):\n"
                 + "[console]  - c1 (c1) [CHECKPOINT] level 1 | Easy | 1 checkpoints | time no limit | best -"), out);
         host.run("stop");
+    }
+
+    @Test
+    void persistentCourseResumesAtTheSavedCheckpointAfterARestart() throws Exception {
+        Host host = Host.boot(root);
+        String out = Host.text(host.run("op admin", "@admin join", "@admin tp world 100 64 0",
+                "@admin /sg parkour set c2 start", "@admin tp world 110 64 0", "@admin /sg parkour set c2 checkpoint",
+                "@admin tp world 115 64 0", "@admin /sg parkour set c2 checkpoint",
+                "@admin tp world 120 64 0", "@admin /sg parkour set c2 finish",
+                "@admin /sg parkour mode c2 WRONG", "@admin /sg parkour mode c2 PERSISTENT",
+                "@p1 join", "@p1 /parkour c2", "@p1 move 110 64 0"));
+        assertTrue(out.contains("[to admin] Unknown mode. Use CHECKPOINT, PERSISTENT or ONESHOT."), out);
+        assertTrue(Host.text(host.tick(10)).contains("[to p1] Checkpoint 1/2"));
+        host.run("@p1 /parkour leave", "stop");
+
+        Host again = Host.boot(root);
+        again.run("@p1 join");
+        UUID p1 = again.server.player("p1").getUniqueId();
+        // The saved progress (checkpoint index + 1) reaches the stats cache asynchronously.
+        for (int i = 0; i < 250 && again.core().stats().cached(p1, "parkour", "progress_c2") != 1; i++) {
+            Thread.sleep(20);
+            again.tick(1);
+        }
+        out = Host.text(again.run("@p1 /parkour c2"));
+        assertTrue(out.contains("[to p1] Resumed c2 at checkpoint 1/2"), out);
+        assertEquals(110, again.server.player("p1").getLocation().getBlockX());
+        again.run("stop");
     }
 }

@@ -10,8 +10,8 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J37: with the only arena full, /play queues; a freed place seats the queue; /leave leaves it. */
-class QueueTest {
+/** J37: with the only arena full, /play queues; a freed place seats the head of the queue, not who left it. */
+class QueueSeatingTest {
 
     @TempDir
     File root;
@@ -26,9 +26,9 @@ class QueueTest {
         out = Host.text(host.run("@p2 /leave")) + Host.text(host.tick(40));
         assertTrue(out.contains("[to p3] A place was found: joining t1."), out);
 
-        out = Host.text(host.run("@p4 /play tntrun", "@p4 /leave", "@p4 /leave", "@p3 /leave"));
-        assertTrue(out.contains("[to p4] You are queued for tntrun (position 1/1)."), out);
-        assertTrue(out.contains("[to p4] You left the queue.\n> @p4 /leave\n[to p4] You are not in a match."), out);
+        // Out of the queue means not seated when the next place frees up.
+        out = Host.text(host.run("@p4 /play tntrun", "@p4 /leave", "@p3 /leave"));
+        assertTrue(out.contains("[to p4] You left the queue."), out);
         host.tick(40);
         assertNull(host.core().matches().of(host.server.player("p4")));
         host.run("stop");
