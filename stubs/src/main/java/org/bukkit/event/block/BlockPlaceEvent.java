@@ -18,16 +18,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() {
         return player;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -36,16 +36,4 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
     public void line(int index, Component line) {
         lines.set(index, line == null ? Component.empty() : line);
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

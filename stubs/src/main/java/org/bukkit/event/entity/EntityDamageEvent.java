@@ -30,16 +30,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public double getFinalDamage() {
         return damage;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

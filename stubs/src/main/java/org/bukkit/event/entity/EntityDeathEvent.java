@@ -25,16 +25,4 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     public List<ItemStack> getDrops() {
         return drops;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -32,16 +32,4 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     public Block getHitBlock() {
         return hitBlock;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -14,16 +14,4 @@ public class ProjectileLaunchEvent extends EntityEvent implements Cancellable {
     public Projectile getEntity() {
         return (Projectile) entity;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

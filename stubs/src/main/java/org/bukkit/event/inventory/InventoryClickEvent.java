@@ -36,16 +36,4 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public ClickType getClick() {
         return click;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

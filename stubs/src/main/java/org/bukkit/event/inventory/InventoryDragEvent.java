@@ -9,16 +9,4 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     public InventoryDragEvent(Inventory top) {
         super(top);
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -29,16 +29,4 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     public Inventory getDestination() {
         return destination;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -24,16 +24,4 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     public EquipmentSlot getHand() {
         return hand;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

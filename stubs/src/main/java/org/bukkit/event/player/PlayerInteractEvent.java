@@ -47,16 +47,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public EquipmentSlot getHand() {
         return hand;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

@@ -23,16 +23,4 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public Location getTo() {
         return to;
     }
-
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }
