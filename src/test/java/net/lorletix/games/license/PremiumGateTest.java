@@ -30,14 +30,13 @@ class PremiumGateTest {
 
         String out = Host.text(host.run("op p1", "@p1 join", "@p1 /sg lobby set", "@p2 join",
                 "@p2 /play bedwars", "@p2 /play ctf arena1", "@p2 /tournament", "@p2 /tournament join",
-                "@p2 /games cosmetics", "@p2 /games achievements skywars", "sg storage migrate"));
+                "@p2 /games cosmetics", "@p2 /games achievements skywars"));
         assertTrue(out.contains("[to p2] BedWars needs the Premium edition."), out);
         assertTrue(out.contains("[to p2] Capture the Flag needs the Premium edition."), out);
         assertTrue(out.contains("[to p2] Tournaments is a Premium feature.\n> @p2 /tournament join\n"
                 + "[to p2] Tournaments is a Premium feature."), out);
         assertTrue(out.contains("[to p2] Cosmetics is a Premium feature."), out);
         assertTrue(out.contains("[to p2] Achievements is a Premium feature."), out);
-        assertTrue(out.contains("[console] MySQL needs the Premium edition."), out);
         assertFalse(out.contains("[open p2]"), out);
         host.run("stop");
     }

@@ -1,11 +1,9 @@
 package net.lorletix.games.game.listener;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import net.lorletix.games.Host;
 import net.lorletix.games.game.MatchPlayer;
@@ -14,7 +12,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Events routed by GameListener: join, wand, lobby items, kills, signs, settings, rejoin. */
+/** Events routed by GameListener: join, wand, lobby items, kills, signs (settings: SettingsTest; rejoin: RejoinTest). */
 class GameListenerTest {
 
     @TempDir
@@ -94,32 +92,5 @@ class GameListenerTest {
         assertTrue(out.contains("In match:  no"), out);
         out = Host.text(host.run("@p2 right 10 64 10", "sg profile p2"));
         assertTrue(out.contains("In match:  oitc/a1"), out);
-    }
-
-    @Test
-    void settingsToggleSticksAcrossARestart() throws Exception {
-        Host host = Host.boot(root);
-        host.run("@p1 join", "@p1 /games settings", "@p1 click 10", "@p1 close");
-        UUID uuid = Bukkit.getPlayer("p1").getUniqueId();
-        assertFalse(host.core().profiles().setting(uuid, "scoreboard", true));
-        host.run("stop");
-        Host again = Host.boot(root);
-        again.run("@p1 join");
-        // the stored profile loads asynchronously
-        for (int n = 0; n < 100 && again.core().profiles().setting(uuid, "scoreboard", true); n++) {
-            Thread.sleep(20);
-            again.tick(1);
-        }
-        assertFalse(again.core().profiles().setting(uuid, "scoreboard", true));
-    }
-
-    @Test
-    void quitWithinAllowRejoinThenJoinPutsThePlayerBack() throws Exception {
-        Host host = running();
-        String out = Host.text(host.run("@p2 quit", "tick 20", "@p2 join", "sg profile p2", "@p2 inv"));
-        assertTrue(out.contains("p2 disconnected and has 1m to rejoin."), out);
-        assertTrue(out.contains("[to p1] p2 rejoined the match."), out);
-        assertTrue(out.contains("In match:  oitc/a1"), out);
-        assertTrue(out.contains("SURVIVAL health 20.0 at sg_a1_"), out);
     }
 }
