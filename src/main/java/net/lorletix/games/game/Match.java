@@ -457,6 +457,8 @@ public abstract class Match {
         // A rejoining player without a team is sent to the waiting lobby even while the match
         // runs.
         if (state.inProgress() && participant.team() != null) {
+            // Back alive as after a respawn, also for one who left while waiting to respawn.
+            player.setGameMode(org.bukkit.GameMode.SURVIVAL);
             Location spawn = participant.team().nextSpawn(bukkitWorld());
             if (spawn != null) {
                 player.teleport(spawn);

@@ -16,8 +16,8 @@ class OitcMatchTest {
     @TempDir
     File root;
 
-    @Test
-    void bowAndSwordKillsTakeLivesAndTheLastOneWins() throws Exception {
+    /** Arena ot1 (two lives) built by the admin; p1 and p2 play, the match runs. */
+    private Host running() throws Exception {
         Host host = Arenas.boot(root, "", "oitc", "ot1", "lives: 2\n");
         host.run("fill world 20 64 -5 30 64 5 STONE", "@admin /sg setup ot1", "@admin tp world 20 60 -5",
                 "@admin /sg pos1", "@admin tp world 30 70 5", "@admin /sg pos2",
@@ -26,6 +26,12 @@ class OitcMatchTest {
         assertTrue(text(host.run("@admin /sg finish")).contains("ot1 is ready"));
         host.run("@p1 join", "@p2 join", "@p1 /play oitc", "@p2 /play oitc");
         host.tick(640);
+        return host;
+    }
+
+    @Test
+    void bowAndSwordKillsTakeLivesAndTheLastOneWins() throws Exception {
+        Host host = running();
         String kit = text(host.run("@p1 inv"));
         assertTrue(kit.contains("0: BOW x1") && kit.contains("1: STONE_SWORD x1") && kit.contains("8: ARROW x1"), kit);
 
@@ -41,6 +47,16 @@ class OitcMatchTest {
         String stats = Host.text(host.until("sword_kills: 1", "gstats p1 oitc"));
         assertTrue(stats.contains("bow_kills: 1") && stats.contains("]   kills: 2") && stats.contains("]   wins: 1"), stats);
         assertTrue(Host.text(host.until("lives_lost: 2", "gstats p2 oitc")).contains("losses: 1"));
+        host.run("stop");
+    }
+
+    @Test
+    void aPlayerWhoLeftWhileWaitingToRespawnRejoinsAlive() throws Exception {
+        Host host = running();
+        host.run("@p1 hold 1", "@p1 hit p2 20", "@p2 quit");
+        host.tick(80);
+        String back = text(host.run("@p2 join", "@p2 inv"));
+        assertTrue(back.contains("[to p1] p2 rejoined the match.") && back.contains("[inv p2] SURVIVAL"), back);
         host.run("stop");
     }
 }
