@@ -41,7 +41,9 @@ class ParkourMatchTest {
                 && !end.contains("Checkpoint") && !end.contains("p2 finished"), end);
         host.tick(220);
         assertTrue(text(host.run("@p2 inv")).contains("SURVIVAL health 20.0 at world 100 64 100"));
-        String stats = Host.text(host.until("parkour_completed: 1", "gstats p1 parkour"));
+        host.until("parkour_completed: 1", "gstats p1 parkour");
+        // The best time is written on its own, apart from the counters.
+        String stats = Host.text(host.until("best_time: ", "gstats p1 parkour"));
         assertTrue(stats.contains("best_time: ") && stats.contains("]   wins: 1"), stats);
         host.run("stop");
     }

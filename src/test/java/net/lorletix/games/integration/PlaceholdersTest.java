@@ -18,7 +18,10 @@ class PlaceholdersTest {
     @Test
     void placeholdersAnswerFromProfilesStatsAndLeaderboards() throws Exception {
         Host host = Host.boot(root);
-        host.run("@p1 join", "@p2 join", "sg coins set p1 250", "sg level set p1 4",
+        host.run("@p1 join", "@p2 join");
+        // The joins load profiles and stats asynchronously: the values are set once they are in.
+        host.until("sg_players          2 rows", "sg storage");
+        host.run("sg coins set p1 250", "sg level set p1 4",
                 "sg stats set p1 skywars wins 7", "sg stats set p2 skywars wins 3", "sg stats set p1 skywars losses 2");
         String out = Host.text(host.run("papi p1 %shadowgames_coins% %shadowgames_level% %shadowgames_games% "
                 + "%shadowgames_arenas_skywars% %shadowgames_playing_skywars% %shadowgames_wlr_skywars% %shadowgames_nope%"));
