@@ -213,6 +213,7 @@ public final class AdminCommand extends ShadowCommand {
         // The game must exist and the id must be free before anything is created. A null from
         // create is reported as a failure.
         if (core.arenas().get(game, id) != null) ctx.fail("admin.arena-exists", "arena", id);
+        requireArenaRoom(ctx);
 
         Arena arena = core.arenas().create(game, id);
         if (arena == null) ctx.fail("admin.create-failed");
@@ -237,9 +238,16 @@ public final class AdminCommand extends ShadowCommand {
         Arena source = findArena(ctx, 1);
         String newId = ctx.lower(2, null);
         if (newId == null) ctx.fail("command.missing-argument", "argument", "new-id");
+        requireArenaRoom(ctx);
         Arena copy = core.arenas().clone(source, newId);
         // Both outcomes send the new id under the same "arena" placeholder.
         ctx.reply(copy == null ? "admin.clone-failed" : "admin.arena-cloned", "arena", newId);
+    }
+
+    /** The licence's arena cap also holds for arenas added while the server runs. */
+    private void requireArenaRoom(CommandCtx ctx) {
+        net.lorletix.games.license.Limits limits = core.license().limits();
+        if (!limits.allowsAnotherArena(core.arenas().count())) ctx.fail("license.arenas-premium", "max", limits.maxArenas());
     }
 
     private void list(CommandCtx ctx) {

@@ -42,4 +42,15 @@ class ArenaUpkeepTest {
         assertTrue(out.contains("1 arena(s):"), out);
         assertEquals(Arena.State.DISABLED, host.core().arenas().get("skywars", "isle").state());
     }
+
+    @Test
+    void theFreeEditionAddsNoSeventhArena() throws Exception {
+        Host host = Host.boot(root);
+        host.run("sg create spleef a1", "sg create spleef a2", "sg create spleef a3", "sg create spleef a4");
+        String out = Host.text(host.run("sg create spleef a5", "sg clone a5 a6", "sg create spleef a7",
+                "sg clone a1 a8"));
+        assertTrue(out.contains("Arena a5 created") && out.contains("Arena cloned as a6."), out);
+        assertEquals(2, out.split("The free edition allows up to 6 arenas.", -1).length - 1, out);
+        assertEquals(6, new File(root, "plugins/ShadowGames/arenas/spleef").list().length);
+    }
 }
