@@ -701,6 +701,10 @@ public abstract class Match {
             return;
         }
         result = outcome == null ? MatchResult.draw("no outcome") : outcome;
+        // A free-for-all mode goes by player: its palette team of one names no winner.
+        if (mode.freeForAll() && result.winningTeam() != null && result.winningTeam().size() == 1) {
+            result = MatchResult.playersWin(result.winners());
+        }
         // A non-zero endedAt freezes elapsed() at this moment for the HUD and for rewards.
         endedAt = System.currentTimeMillis();
         // The state is set to ENDING before any hook runs, so failures inside the hooks below are
@@ -1236,7 +1240,8 @@ public abstract class Match {
         // stops the team broadcast and hook from repeating.
         if (team != null && !team.hasAlive() && !team.eliminated()) {
             team.eliminate();
-            broadcast("match.team-eliminated", "team", team.coloredName());
+            // A free-for-all player's palette team of one goes out with them: no team line.
+            if (!mode.freeForAll() || team.size() > 1) broadcast("match.team-eliminated", "team", team.coloredName());
             safely("team-eliminated", () -> onTeamEliminated(team));
         }
         markWinCheckDirty();

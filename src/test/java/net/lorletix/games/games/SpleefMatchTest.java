@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J24: digging, an arrow breaking the floor, falls out, the last player wins. */
+/** J24: digging, an arrow breaking the floor, falls out, the last player wins by name. */
 class SpleefMatchTest {
 
     @TempDir
@@ -38,8 +38,10 @@ class SpleefMatchTest {
                 && !play.contains("health 16"), play);
         String falls = text(host.run("@p2 move 44 80 0")) + text(host.tick(5))
                 + text(host.run("@p3 move 45 80 3")) + text(host.tick(5));
-        assertTrue(falls.contains("p2 was eliminated. 2 left.") && falls.contains("[to p1] Victory!")
-                && falls.contains("[to p3] Defeat.") && falls.contains("[to p1] +60 coins (win)"), falls);
+        // a free-for-all game names its winner, not the palette team of one
+        assertTrue(falls.contains("p2 was eliminated. 2 left.") && falls.contains("[to p1] Victory! Winner: p1")
+                && falls.contains("[to p3] Defeat. Winner: p1") && !falls.contains("has been eliminated")
+                && falls.contains("[to p1] +60 coins (win)"), falls);
         host.tick(220);
         assertTrue(text(host.run("@p1 inv")).contains("SURVIVAL health 20.0 at world 100 64 100"));
         String stats = text(host.until("spleef_wins: 1", "gstats p1 spleef"));
