@@ -1261,7 +1261,7 @@ public abstract class Match {
         if (killer != null && killer != victim) {
             String key = cause == EntityDamageEvent.DamageCause.VOID
                     ? "death.void-player" : "death.player";
-            broadcast(key, "victim", victimName, "killer", coloured(killer));
+            deathLine(key, "victim", victimName, "killer", coloured(killer));
             return;
         }
         String key = switch (cause) {
@@ -1276,7 +1276,17 @@ public abstract class Match {
             // A null cause also maps to the unknown message instead of making the switch throw.
             case null, default -> "death.unknown";
         };
-        broadcast(key, "victim", victimName);
+        deathLine(key, "victim", victimName);
+    }
+
+    /** A death line reaches the participants whose death-messages setting is on. */
+    private void deathLine(String key, Object... placeholders) {
+        for (MatchPlayer participant : participants) {
+            Player player = participant.player();
+            if (player != null && core.profiles().setting(player.getUniqueId(), "death-messages", true)) {
+                core.messages().send(player, key, placeholders);
+            }
+        }
     }
 
     private String coloured(MatchPlayer participant) {

@@ -14,7 +14,7 @@ import org.bukkit.scoreboard.DisplaySlot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar in a match. */
+/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar, boss bar or death line. */
 class SettingsTest {
 
     @TempDir
@@ -38,5 +38,17 @@ class SettingsTest {
         assertNull(again.server.player("p1").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
         assertNotNull(again.server.player("p2").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
         again.run("stop");
+    }
+
+    @Test
+    void deathMessageAndBossBarTogglesLeaveOutOnlyThatPlayer() throws Exception {
+        Host host = Arenas.boot(root, Arenas.SKYWARS + "grace-period: 0s\n");
+        host.run("@p1 join", "@p2 join", "@p1 /games settings", "@p1 click 14", "@p1 click 11", "@p1 close",
+                "@p1 /play skywars", "@p2 /play skywars");
+        String start = Host.text(host.tick(140));
+        assertTrue(start.contains("[bossbar p2]") && !start.contains("[bossbar p1]"), start);
+        String kill = Host.text(host.run("@p1 hit p2 20"));
+        assertTrue(kill.contains("[to p2] p2 was killed by p1.") && !kill.contains("[to p1] p2 was killed"), kill);
+        host.run("stop");
     }
 }

@@ -35,7 +35,8 @@ import org.bukkit.scoreboard.Scoreboard;
 
 /**
  * A connected player, made by the stand-in runtime with new Player(name). Everything sent to it is
- * printed: "[to name] text", "[actionbar name] text", "[title name] title | subtitle".
+ * printed: "[to name] text", "[actionbar name] text", "[title name] title | subtitle",
+ * "[bossbar name] text" when a bar is shown, "[sound name] SOUND".
  */
 public class Player extends HumanEntity implements OfflinePlayer, CommandSender {
     private boolean op;
@@ -176,7 +177,10 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     @Override
-    public void showBossBar(BossBar bar) { bossBars.add(bar); }
+    public void showBossBar(BossBar bar) {
+        bossBars.add(bar);
+        print("bossbar", plain(bar.name()));
+    }
 
     @Override
     public void hideBossBar(BossBar bar) { bossBars.remove(bar); }
@@ -201,12 +205,11 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
-    /** Sounds have no output here. */
-    public void playSound(Location location, Sound sound, float volume, float pitch) { }
+    public void playSound(Location location, Sound sound, float volume, float pitch) { print("sound", sound.name()); }
 
-    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) { }
+    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) { print("sound", sound.name()); }
 
-    public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { }
+    public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { print("sound", sound); }
 
     public void stopSound(SoundCategory category) { }
 

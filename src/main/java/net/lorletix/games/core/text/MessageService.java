@@ -288,7 +288,9 @@ public final class MessageService {
                 player.sendActionBar(Text.of(Text.fill(actionBar, placeholders)));
             }
             String soundName = raw(locale, key + "@sound", null);
-            if (soundName != null && !soundName.isBlank()) {
+            // a player who turned the sounds setting off hears none
+            if (soundName != null && !soundName.isBlank() && ((net.lorletix.games.ShadowGamesPlugin) plugin).core()
+                    .profiles().setting(player.getUniqueId(), "sounds", true)) {
                 Sound sound = Effects.sound(soundName);
                 // unknown sound names yield null and are skipped; when found, the sound plays at
                 // volume 1 and pitch 1 at the player's location.

@@ -373,6 +373,8 @@ public final class HudService {
                         "event", match.nextEventName(), "time", match.nextEventTime());
             }
         }
+        // A player who turned the bossbar setting off gets none; a bar already shown is removed.
+        if (!core.profiles().setting(player.getUniqueId(), "bossbar", true)) text = null;
         // Blank text removes the bar, so the next non-blank text creates and shows a fresh one.
         if (text == null || text.isBlank()) {
             BossBar existing = bars.remove(player.getUniqueId());
