@@ -68,8 +68,9 @@ import org.bukkit.util.Vector;
 
 /**
  * The stand-in host: boots a server with the stand-in PlaceholderAPI and Vault, loads the plug-in
- * from its plugin.yml (a jar, or the classpath in tests), enables it, and runs the console grammar
- * (see README). {@link #main} ticks 20 times a second and reads console lines from standard input.
+ * from its plugin.yml (a jar, or the classpath in tests), enables it, then any further plug-in jars
+ * the same way, and runs the console grammar (see README). {@link #main} ticks 20 times a second
+ * and reads console lines from standard input.
  */
 public final class StandIn {
     private final Server server = new Server();
@@ -89,12 +90,25 @@ public final class StandIn {
         if (!without.contains("Vault")) start(new Vault(), "Vault", "1.7");
     }
 
-    /** Boots a server in {@code root} and enables the plug-in whose plugin.yml the loader holds. */
-    public static StandIn boot(File root, ClassLoader loader) throws Exception {
+    /**
+     * Boots a server in {@code root} and enables, in the order given, the plug-ins whose plugin.yml
+     * the loaders hold; the first one is {@link #plugin()}.
+     */
+    public static StandIn boot(File root, ClassLoader... loaders) throws Exception {
         StandIn host = new StandIn(root);
+        for (ClassLoader loader : loaders) {
+            JavaPlugin main = host.load(loader);
+            if (host.plugin == null) host.plugin = main;
+        }
+        return host;
+    }
+
+    /** Enables the plug-in of the loader's own plugin.yml (a jar's, not that of the loader it is chained to). */
+    private JavaPlugin load(ClassLoader loader) throws Exception {
         YamlConfiguration description = new YamlConfiguration();
-        try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
-            if (in == null) throw new IllegalArgumentException("no plugin.yml");
+        URL file = loader instanceof URLClassLoader jar ? jar.findResource("plugin.yml") : loader.getResource("plugin.yml");
+        if (file == null) throw new IllegalArgumentException("no plugin.yml");
+        try (InputStream in = file.openStream()) {
             description.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         ConfigurationSection permissions = description.getConfigurationSection("permissions");
@@ -108,14 +122,14 @@ public final class StandIn {
                 if (children != null) for (String child : children.getKeys(true)) {
                     if (!children.isConfigurationSection(child)) kids.put(child, children.getBoolean(child));
                 }
-                host.server.getPluginManager().addPermission(node, permissions.getString(node + ".default", "op"), kids);
+                server.getPluginManager().addPermission(node, permissions.getString(node + ".default", "op"), kids);
             }
         }
         JavaPlugin main = (JavaPlugin) Class.forName(description.getString("main"), true, loader)
                 .getDeclaredConstructor().newInstance();
-        host.plugin = host.start(main, description.getString("name"), description.getString("version"));
-        main.getLifecycleManager().fire(LifecycleEvents.COMMANDS, new ReloadableRegistrarEvent<>(host.server.getCommands()));
-        return host;
+        start(main, description.getString("name"), description.getString("version"));
+        main.getLifecycleManager().fire(LifecycleEvents.COMMANDS, new ReloadableRegistrarEvent<>(server.getCommands()));
+        return main;
     }
 
     private JavaPlugin start(JavaPlugin instance, String name, String version) {
@@ -126,17 +140,25 @@ public final class StandIn {
         return instance;
     }
 
-    /** java -jar stubs.jar <plugin.jar> [server folder]: ticks 20 times a second, reads the console. */
+    /**
+     * java -jar stubs.jar <plugin.jar> [server folder [other plugin.jar ...]]: the other plug-ins are
+     * enabled after the first, in that order; ticks 20 times a second, reads the console.
+     */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java -jar shadowgames-stubs.jar <plugin.jar> [server folder]");
+            System.err.println("usage: java -jar shadowgames-stubs.jar <plugin.jar> [server folder [other plugin.jar ...]]");
             System.exit(2);
         }
         File root = new File(args.length > 1 ? args[1] : "run");
         root.mkdirs();
-        URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()},
-                StandIn.class.getClassLoader());
-        StandIn host = boot(root, loader);
+        // Each jar's loader is chained to the one before, so a later plug-in sees the classes of the earlier ones.
+        List<ClassLoader> loaders = new ArrayList<>();
+        ClassLoader parent = StandIn.class.getClassLoader();
+        for (int n = 0; n < args.length; n += n == 0 ? 2 : 1) {
+            parent = new URLClassLoader(new URL[] {new File(args[n]).toURI().toURL()}, parent);
+            loaders.add(parent);
+        }
+        StandIn host = boot(root, loaders.toArray(ClassLoader[]::new));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
