@@ -60,6 +60,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -281,7 +282,10 @@ public final class StandIn {
             case "give" -> p.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase(Locale.ROOT)),
                     a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
-            case "sneak" -> p.setSneaking(a.length < 2 || a[1].equals("on"));
+            case "sneak" -> {
+                p.setSneaking(a.length < 2 || a[1].equals("on"));
+                server.getPluginManager().callEvent(new PlayerToggleSneakEvent(p, p.isSneaking()));
+            }
             case "inv" -> {
                 server.print("[inv " + p.getName() + "] " + p.getGameMode() + " health " + p.getHealth() + " at "
                         + p.getWorld().getName() + " " + p.getLocation().getBlockX() + " " + p.getLocation().getBlockY()

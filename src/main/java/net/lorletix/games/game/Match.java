@@ -24,6 +24,7 @@ import net.lorletix.games.core.util.Sections;
 import net.lorletix.games.core.util.Text;
 import net.lorletix.games.core.util.TimeUtil;
 import net.lorletix.games.core.util.Vec3i;
+import net.lorletix.games.game.kit.Ability;
 import net.lorletix.games.game.mob.ArenaMobs;
 import net.lorletix.games.game.snapshot.PlayerSnapshot;
 import net.lorletix.games.game.team.MatchTeam;
@@ -83,6 +84,9 @@ public abstract class Match {
     /** One scheduled match event, due at a number of seconds elapsed. */
     protected record ScheduledEvent(int atSeconds, String type, ConfigurationSection options) {
     }
+
+    /** Health (three hearts) at or below which a hit fires a kit's ON_LOW_HEALTH abilities. */
+    private static final double LOW_HEALTH = 6.0;
 
     protected final GamesCore core;
     private final long id;
@@ -844,6 +848,11 @@ public abstract class Match {
             }
         });
         safely("tick", () -> onTick(ticks));
+        safely("abilities", () -> {
+            for (MatchPlayer participant : alive()) {
+                core.kits().useAbilities(this, participant, Ability.Trigger.PERIODIC, null, null);
+            }
+        });
 
         // The flag is cleared before the check, so a hook that marks it dirty again during
         // checkWin gets a fresh check on the next tick. Several deaths in one tick are coalesced
@@ -1146,6 +1155,13 @@ public abstract class Match {
             core.cosmetics().onKill(this, credited, victim);
             core.cosmetics().onDeath(this, victim);
         });
+        // Kit abilities: the killer's ON_KILL aims at the victim, the victim's ON_DEATH at the killer.
+        safely("abilities", () -> {
+            if (credited != null && credited != victim) {
+                core.kits().useAbilities(this, credited, Ability.Trigger.ON_KILL, null, victim);
+            }
+            core.kits().useAbilities(this, victim, Ability.Trigger.ON_DEATH, null, credited);
+        });
         // onDeath runs before the policy. With CUSTOM, nothing after it changes the player's
         // state.
         safely("death", () -> onDeath(victim, credited, cause));
@@ -1215,6 +1231,7 @@ public abstract class Match {
             });
         }
         safely("respawn", () -> onRespawn(participant));
+        safely("abilities", () -> core.kits().useAbilities(this, participant, Ability.Trigger.ON_RESPAWN, null, null));
     }
 
     /** Takes a player out for good. */
@@ -1527,6 +1544,15 @@ public abstract class Match {
             attacker.addDamageDealt(amount);
             victim.hitBy(attacker.uuid());
         }
+        // Kit abilities of the victim: the hit, and a hit that leaves LOW_HEALTH or less (not death).
+        Player hurt = victim.player();
+        double left = hurt == null ? 0 : hurt.getHealth() - amount;
+        safely("abilities", () -> {
+            core.kits().useAbilities(this, victim, Ability.Trigger.ON_DAMAGE_TAKEN, null, attacker);
+            if (left > 0 && left <= LOW_HEALTH && left + amount > LOW_HEALTH) {
+                core.kits().useAbilities(this, victim, Ability.Trigger.ON_LOW_HEALTH, null, attacker);
+            }
+        });
     }
 
     /** The movement hook; also kills living players below the configured void height. */

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.lorletix.games.Host;
+import net.lorletix.games.api.ShadowGamesAPI;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
@@ -13,7 +17,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J30: /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money. */
+/** J30: /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money; kit abilities. */
 class KitsTest {
 
     @TempDir
@@ -48,6 +52,34 @@ class KitsTest {
         assertEquals(Material.BOW, host.server.player("p1").getInventory().getItem(0).getType());
         assertEquals(Material.STONE_PICKAXE, host.server.player("p2").getInventory().getItem(0).getType());
         assertTrue(Host.text(host.run("@p1 /gkit warrior")).contains("you cannot change kit now"));
+        host.run("stop");
+    }
+
+    @Test
+    void kitAbilitiesRunOnTheirTriggerWithinCooldownAndUses() throws Exception {
+        File kits = new File(root, "plugins/ShadowGames/kits/skywars");
+        kits.mkdirs();
+        Files.writeString(new File(kits, "mage.yml").toPath(), """
+                id: mage
+                items: {"0": BLAZE_ROD}
+                abilities:
+                - {id: feast, trigger: ON_KILL, effects: [{type: HEAL, amount: 8}], message: "Feast!"}
+                - {id: zap, trigger: RIGHT_CLICK_ITEM, item: BLAZE_ROD, cooldown: 2s, uses: 2, effects: [{type: ZAP}]}
+                """);
+        Host host = Arenas.boot(root, Arenas.SKYWARS + "grace-period: 0s\n");
+        List<String> zapped = new ArrayList<>();
+        ShadowGamesAPI.getIfPresent().registerEffect("ZAP", (player, label, amount, ticks) -> zapped.add(player.getName()));
+        host.run("@p1 join", "@p2 join", "@p1 /play skywars", "@p1 /gkit mage", "@p2 /play skywars");
+        host.tick(140);
+        // the second click is within the cooldown, the fourth past the two uses
+        host.run("@p1 hold 0", "@p1 right", "@p1 right");
+        host.tick(45);
+        host.run("@p1 right");
+        host.tick(45);
+        host.run("@p1 right");
+        assertEquals(List.of("p1", "p1"), zapped);
+        String kill = Host.text(host.run("@p2 hit p1 9", "@p1 hit p2 20", "@p1 inv"));
+        assertTrue(kill.contains("[to p1] Feast!") && kill.contains("health 19.0"), kill);
         host.run("stop");
     }
 }

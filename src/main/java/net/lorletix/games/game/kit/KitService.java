@@ -18,7 +18,9 @@ import net.lorletix.games.core.config.ConfigFile;
 import net.lorletix.games.core.storage.Database;
 import net.lorletix.games.game.Match;
 import net.lorletix.games.game.MatchPlayer;
+import net.lorletix.games.game.MatchState;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 /**
@@ -333,6 +335,30 @@ public final class KitService {
     /** Gives every playing participant of a match their kit. */
     public void giveAll(Match match) {
         for (MatchPlayer mp : match.playing()) give(match, mp);
+    }
+
+    /** A PERIODIC ability with no cooldown runs once a second. */
+    private static final int PERIODIC_TICKS = 20;
+
+    /**
+     * Runs the abilities of a playing participant's kit that the trigger fires (for a click, those
+     * bound to the held item), each within its cooldown and uses for the match.
+     */
+    public void useAbilities(Match match, MatchPlayer mp, Ability.Trigger trigger, Material held, MatchPlayer specific) {
+        Kit kit = get(match.gameId(), mp.kitId());
+        if (kit == null || match.state() != MatchState.RUNNING || !mp.isPlaying()) return;
+        for (Ability ability : kit.abilities()) {
+            if (ability.trigger() != trigger || (held != null && ability.item() != held)) continue;
+            // Kept on the participant: the match tick it may run again and how often it ran.
+            String key = "ability." + ability.id();
+            if (match.ticks() < mp.number(key + ".ready", 0)
+                    || (ability.uses() > 0 && mp.number(key + ".used", 0) >= ability.uses())) continue;
+            int cooldown = ability.cooldownTicks() == 0 && trigger == Ability.Trigger.PERIODIC
+                    ? PERIODIC_TICKS : ability.cooldownTicks();
+            mp.setNumber(key + ".ready", match.ticks() + cooldown);
+            mp.increment(key + ".used");
+            ability.run(match, mp, specific);
+        }
     }
 
     /** Outcome of an access check. */

@@ -10,6 +10,7 @@ import net.lorletix.games.game.GameMode;
 import net.lorletix.games.game.Match;
 import net.lorletix.games.game.MatchPlayer;
 import net.lorletix.games.game.MatchState;
+import net.lorletix.games.game.kit.Ability;
 import net.lorletix.games.lobby.LobbyService;
 
 import org.bukkit.Bukkit;
@@ -37,6 +38,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -47,6 +49,8 @@ import org.bukkit.persistence.PersistentDataType;
 public final class GameListener implements Listener {
 
     private static final String SIGN_PERMISSION = "shadowgames.admin.sign";
+    /** Two sneaks at most this many ticks apart (half a second) are a double sneak. */
+    private static final int DOUBLE_SNEAK_TICKS = 10;
 
     private final GamesCore core;
     /** Tag on BedWars/EggWars merchants: "shop" or "upgrades". */
@@ -163,6 +167,9 @@ public final class GameListener implements Listener {
                 // Waiting to respawn: no mode hook runs for a dead player.
                 event.setCancelled(true);
             } else {
+                // Kit abilities bound to the held item (a pressure plate is no click).
+                if (held != null && event.getAction() != Action.PHYSICAL) core.kits().useAbilities(match, participant,
+                        right ? Ability.Trigger.RIGHT_CLICK_ITEM : Ability.Trigger.LEFT_CLICK_ITEM, held, null);
                 match.dispatchInteract(event);
             }
             return;
@@ -175,6 +182,17 @@ public final class GameListener implements Listener {
         core.matches().join(player, target.game(), target.arena()).thenAccept(result -> {
             if (!result.ok()) core.messages().send(player, result.reasonKey(), result.placeholders());
         });
+    }
+
+    @EventHandler
+    public void onSneak(PlayerToggleSneakEvent event) {
+        Match match = core.matches().of(event.getPlayer());
+        MatchPlayer participant = match == null ? null : match.of(event.getPlayer());
+        if (participant == null || !event.isSneaking()) return;
+        // A second sneak within DOUBLE_SNEAK_TICKS of the first makes a double sneak; a pair is used once.
+        boolean second = match.ticks() - participant.number("sneak-at", -DOUBLE_SNEAK_TICKS - 1) <= DOUBLE_SNEAK_TICKS;
+        participant.setNumber("sneak-at", second ? -DOUBLE_SNEAK_TICKS - 1 : match.ticks());
+        if (second) core.kits().useAbilities(match, participant, Ability.Trigger.SNEAK_DOUBLE, null, null);
     }
 
     @EventHandler
