@@ -1393,7 +1393,7 @@ public abstract class Match {
         }
         for (MatchPlayer participant : participants) {
             Player player = participant.player();
-            if (player != null) {
+            if (player != null && core.profiles().setting(player.getUniqueId(), "sounds", true)) {
                 player.playSound(player.getLocation(), sound, volume, pitch);
             }
         }
@@ -1401,7 +1401,7 @@ public abstract class Match {
 
     public void playSoundTo(Player player, String name, float volume, float pitch) {
         Sound sound = Effects.sound(name);
-        if (sound != null && player != null) {
+        if (sound != null && player != null && core.profiles().setting(player.getUniqueId(), "sounds", true)) {
             player.playSound(player.getLocation(), sound, volume, pitch);
         }
     }
