@@ -1387,18 +1387,12 @@ public abstract class Match {
     }
 
     public void playSound(String name, float volume, float pitch) {
-        Sound sound = Effects.sound(name);
-        if (sound == null) {
-            return;
-        }
         for (MatchPlayer participant : participants) {
-            Player player = participant.player();
-            if (player != null && core.profiles().setting(player.getUniqueId(), "sounds", true)) {
-                player.playSound(player.getLocation(), sound, volume, pitch);
-            }
+            playSoundTo(participant.player(), name, volume, pitch);
         }
     }
 
+    /** Plays to one player, unless they turned the sounds setting off. */
     public void playSoundTo(Player player, String name, float volume, float pitch) {
         Sound sound = Effects.sound(name);
         if (sound != null && player != null && core.profiles().setting(player.getUniqueId(), "sounds", true)) {
