@@ -543,9 +543,10 @@ public abstract class Match {
             return;
         }
         Duration window = settingDuration("allow-rejoin", Duration.ofSeconds(60));
-        // The seat is kept only mid-match, for a playing participant, and when the rejoin window
-        // is non-zero. All other cases go through a full leave.
-        if (state.inProgress() && participant.isPlaying() && !window.isZero()) {
+        // The seat is kept only mid-match, for a playing participant with auto-rejoin on, and when
+        // the rejoin window is non-zero. All other cases go through a full leave.
+        if (state.inProgress() && participant.isPlaying() && !window.isZero()
+                && core.profiles().setting(player.getUniqueId(), "auto-rejoin", true)) {
             participant.markDisconnected();
             broadcast("match.player-disconnected", "player", participant.name(),
                     "time", TimeUtil.format(window));

@@ -14,7 +14,7 @@ import org.bukkit.scoreboard.DisplaySlot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar, boss bar, death line or match sound. */
+/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar, boss bar, death line, match sound or kept seat. */
 class SettingsTest {
 
     @TempDir
@@ -43,11 +43,15 @@ class SettingsTest {
     @Test
     void deathMessageAndBossBarTogglesLeaveOutOnlyThatPlayer() throws Exception {
         Host host = Arenas.boot(root, Arenas.SKYWARS + "grace-period: 0s\n");
-        String start = Host.text(host.run("@p1 join", "@p2 join", "@p1 /games settings", "@p1 click 14",
-                "@p1 click 11", "@p1 click 12", "@p1 close", "@p1 /play skywars", "@p2 /play skywars"))
+        String start = Host.text(host.run("@p1 join", "@p2 join", "@p3 join", "@p3 give DIRT 3", "@p1 /games settings",
+                "@p1 click 14", "@p1 click 11", "@p1 click 12", "@p1 close", "@p3 /games settings", "@p3 click 16",
+                "@p3 close", "@p1 /play skywars", "@p2 /play skywars", "@p3 /play skywars"))
                 + Host.text(host.tick(140));
         assertTrue(start.contains("[bossbar p2]") && !start.contains("[bossbar p1]"), start);
         assertTrue(start.contains("[sound p2] ENTITY_ENDER_DRAGON_GROWL") && !start.contains("[sound p1]"), start);
+        String back = Host.text(host.run("@p3 quit", "@p3 join", "@p3 inv", "@p2 quit", "@p2 join"));
+        assertTrue(back.contains("[to p1] p3 quit the match.") && !back.contains("p3 rejoined")
+                && back.contains("\n  0: DIRT x3") && back.contains("[to p1] p2 rejoined the match."), back);
         String kill = Host.text(host.run("@p1 hit p2 20"));
         assertTrue(kill.contains("[to p2] p2 was killed by p1.") && !kill.contains("[to p1] p2 was killed"), kill);
         assertFalse(kill.contains("[sound p1]"), kill);
