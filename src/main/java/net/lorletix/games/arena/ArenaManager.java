@@ -132,7 +132,7 @@ public final class ArenaManager {
             core.log().warning("Arena skipped: invalid name (" + game + "/" + id + ").");
             return null;
         }
-        String path = "arenas/" + game + "/" + id + ".yml";
+        String path = resolvePath(game, id);
         net.lorletix.games.core.config.ConfigFile file = core.configs().open(path);
         if (!file.exists()) return null;
         // Marker rules come from the game, so the same file parses differently per game.
@@ -144,6 +144,20 @@ public final class ArenaManager {
         // takes effect.
         arenas.put(key(game, id), arena);
         return arena;
+    }
+
+    /** Path of the definition file as it is named on disk, matching folder and file name in any case. */
+    private String resolvePath(String game, String id) {
+        String path = "arenas/" + game + "/" + id + ".yml";
+        File root = core.configs().folder("arenas");
+        if (new File(root, game + "/" + id + ".yml").exists()) return path;
+        File[] dirs = root.listFiles(f -> f.isDirectory() && f.getName().equalsIgnoreCase(game));
+        if (dirs == null) return path;
+        for (File dir : dirs) {
+            File[] files = dir.listFiles((d, n) -> n.equalsIgnoreCase(id + ".yml"));
+            if (files != null && files.length > 0) return "arenas/" + dir.getName() + "/" + files[0].getName();
+        }
+        return path;
     }
 
     /**
@@ -323,7 +337,9 @@ public final class ArenaManager {
         if (!trash.exists() && !trash.mkdirs()) return false;
         // The day's date in the name keeps trashed copies from different days apart.
         String stamp = java.time.LocalDate.now().toString();
-        File target = new File(trash, arena.game() + "-" + arena.id() + "-" + stamp + ".yml");
+        String base = arena.game() + "-" + arena.id() + "-" + stamp;
+        File target = new File(trash, base + ".yml");
+        for (int n = 2; target.exists(); n++) target = new File(trash, base + "-" + n + ".yml");
         // The arena is dropped from the map only when the move succeeded, so a failed move leaves
         // both the file and the entry in place.
         boolean moved = source.renameTo(target);
