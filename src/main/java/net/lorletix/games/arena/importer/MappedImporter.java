@@ -100,9 +100,9 @@ public final class MappedImporter extends ArenaImporter {
     // ---------- una arena ----------
 
     private Imported one(File source) {
-        YamlConfiguration from;
+        YamlConfiguration from = new YamlConfiguration();
         try {
-            from = YamlConfiguration.loadConfiguration(source);
+            from.load(source);
         } catch (Exception e) {
             return Imported.failed(source.getName(), "file illeggibile: " + e.getMessage());
         }
