@@ -323,10 +323,10 @@ public final class SchematicService {
         try {
             boolean done = job.advance(allowance);
             if (done) {
+                job.finish();
                 synchronized (queue) {
                     queue.pollFirst();
                 }
-                job.finish();
             }
         } catch (Exception e) {
             synchronized (queue) {
@@ -564,6 +564,9 @@ public final class SchematicService {
                 .supplyAsync(() -> net.lorletix.games.arena.schematic.SchematicWriter
                         .capture(world, region, origin), runnable -> core.scheduler().sync(runnable))
                 .thenApplyAsync(captured -> {
+                    if (!Ids.safeRelative(path)) {
+                        throw new IllegalStateException("percorso non valido: " + path);
+                    }
                     java.io.File file = fileOf(path.endsWith(".schem") ? path : path + ".schem");
                     try {
                         net.lorletix.games.arena.schematic.SchematicWriter.write(file, captured);
