@@ -69,6 +69,7 @@ public class Block {
     /** A snapshot: a Sign for signs, a Container for blocks with an inventory, else a plain state. */
     public BlockState getState() {
         Material type = getType();
+        if (type.name().endsWith("HANGING_SIGN")) return new HangingSign(this);
         if (type.name().endsWith("_SIGN")) return new Sign(this);
         if (Container.sizeOf(type) > 0) return new Container(this);
         return new BlockState(this);

@@ -68,15 +68,17 @@ public final class SchematicWriter {
     private static Schematic.BlockEntity signEntity(Vec3i at, org.bukkit.block.Sign sign) {
         net.lorletix.games.arena.schematic.nbt.NbtTag.NbtCompound data =
                 new net.lorletix.games.arena.schematic.nbt.NbtTag.NbtCompound();
-        data.putString("Id", "minecraft:sign");
+        String id = sign instanceof org.bukkit.block.HangingSign ? "minecraft:hanging_sign" : "minecraft:sign";
+        data.putString("Id", id);
         org.bukkit.block.sign.SignSide front = sign.getSide(org.bukkit.block.sign.Side.FRONT);
         for (int i = 0; i < 4; i++) {
             String plain = net.lorletix.games.core.util.Text.plain(front.line(i));
-            // The text is stored as a quoted string with double quotes escaped: a"b is stored as
-            // "a\"b".
-            data.putString("Text" + (i + 1), "\"" + plain.replace("\"", "\\\"") + "\"");
+            // The text is stored as a quoted string with backslashes and double quotes escaped:
+            // a"b is stored as "a\"b".
+            data.putString("Text" + (i + 1),
+                    "\"" + plain.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
         }
-        return new Schematic.BlockEntity(at, "minecraft:sign", data);
+        return new Schematic.BlockEntity(at, id, data);
     }
 
     public static void write(java.io.File file, Captured captured) throws java.io.IOException {
