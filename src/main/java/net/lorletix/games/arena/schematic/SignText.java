@@ -108,9 +108,24 @@ public final class SignText {
     }
 
     private static String unescape(String text) {
-        return text
-                .replace("\\\"", "\"")
-                .replace("\\\\", "\\")
-                .replace("\\n", "\n");
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                char next = text.charAt(i + 1);
+                if (next == '"' || next == '\\') {
+                    out.append(next);
+                    i++;
+                    continue;
+                }
+                if (next == 'n') {
+                    out.append('\n');
+                    i++;
+                    continue;
+                }
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 }
