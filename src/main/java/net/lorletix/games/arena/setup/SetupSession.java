@@ -129,10 +129,11 @@ public final class SetupSession {
         // Removes every marker at the position, whatever its type.
         boolean removed = markers.removeIf(marker -> marker.position().equals(position));
         if (removed) {
-            shown.remove(position);
             dirty = true;
         }
-        return removed;
+        // An icon left behind by a unique marker placed elsewhere is cleared too, so refresh
+        // sends the real block back.
+        return shown.remove(position) != null || removed;
     }
 
     public int removeAll(MarkerType type) {
