@@ -193,6 +193,9 @@ public final class WorldService
 		java.util.Map.entry("doexplosiondroprules", "tnt_explodes")
 	);
 
+	/** Alte Namen (normalisiert), deren Wert dem der neuen Regel entgegengesetzt ist. */
+	private static final java.util.Set<String> INVERTED_ALIASES = java.util.Set.of("disableraids", "disablemobspawner");
+
 	/**
 	 * Löst einen Gamerule-Namen auf: exakter Name zuerst, dann eine
 	 * normalisierte Suche über alle Regeln, dann ein Alias für alte
@@ -249,7 +252,13 @@ public final class WorldService
 			// Any value other than "true" (in any case) becomes false, so "yes" turns the rule off
 			// without a warning.
 			if (rule.getType() == Boolean.class)
-				world.setGameRule((GameRule<Boolean>) rule, Boolean.parseBoolean(String.valueOf(rawValue)));
+			{
+				boolean value = Boolean.parseBoolean(String.valueOf(rawValue));
+				// Alte disable*-Namen, die auf eine neue Regel abgebildet werden, bedeuten das Gegenteil
+				if (INVERTED_ALIASES.contains(normaliseRule(key))
+					&& !normaliseRule(rule.getName()).equals(normaliseRule(key))) value = !value;
+				world.setGameRule((GameRule<Boolean>) rule, value);
+			}
 			else if (rule.getType() == Integer.class)
 			{
 				// 'false' = aus (0), 'true' = an (riesiger Wert)
