@@ -1023,8 +1023,8 @@ public final class AdminCommand extends ShadowCommand {
         }
         // Every argument-1 completion returns from this switch. The default returns an empty list.
         if (arg == 1) return switch (sub) {
-            case "create" -> core.games().ids();
-            case "delete", "clone", "info", "check", "enable", "disable", "setup", "list" -> {
+            case "create", "list" -> core.games().ids();
+            case "delete", "clone", "info", "check", "enable", "disable", "setup" -> {
                 java.util.List<String> arenaIds = new java.util.ArrayList<>();
                 // Only bare ids are offered here, without the "game/" prefix that findArena also
                 // accepts.
