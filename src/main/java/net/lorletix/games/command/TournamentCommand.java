@@ -48,7 +48,8 @@ public final class TournamentCommand extends ShadowCommand {
     }
 
     private void list(CommandCtx ctx) {
-        List<Tournament> all = core.tournaments().all();
+        List<Tournament> all = new ArrayList<>(core.tournaments().all());
+        all.removeIf(tournament -> tournament.state() == Tournament.State.CANCELLED);
         if (all.isEmpty()) {
             ctx.reply("tournament.none");
             return;
