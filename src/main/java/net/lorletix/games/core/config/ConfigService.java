@@ -19,6 +19,7 @@ import java.util.Map;
 import net.lorletix.games.core.util.TimeUtil;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
@@ -85,7 +86,14 @@ public final class ConfigService {
         YamlConfiguration bundled = bundled(path);
         if (bundled == null) return;
 
-        YamlConfiguration current = YamlConfiguration.loadConfiguration(target);
+        YamlConfiguration current = new YamlConfiguration();
+        try {
+            current.load(target);
+        } catch (IOException | InvalidConfigurationException e) {
+            // An unreadable file is left untouched; the problem is recorded and loading goes on.
+            problems.add("cannot read " + path + ": " + e.getMessage());
+            return;
+        }
         List<String> added = new ArrayList<>();
         for (String key : bundled.getKeys(true)) {
             // getKeys(true) also lists sections. Setting a whole section would replace a partly
