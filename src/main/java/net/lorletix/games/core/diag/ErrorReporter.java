@@ -10,6 +10,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -84,7 +85,7 @@ public final class ErrorReporter {
     }
 
     /** The saved stack for {@code /sg error id}, or null if the id is unknown. */
-    public String lookup(String id) {
+    public synchronized String lookup(String id) {
         // Ids are upper-case hex, so a typed lower-case id still matches. Evicted ids give null.
         return recent.get(id.toUpperCase(Locale.ROOT));
     }
@@ -96,8 +97,8 @@ public final class ErrorReporter {
         return last24h;
     }
 
-    public Set<String> ids() {
-        // A live view of the map's keys.
-        return recent.keySet();
+    public synchronized Set<String> ids() {
+        // A copy of the map's keys, taken under the lock that report() holds.
+        return new LinkedHashSet<>(recent.keySet());
     }
 }
