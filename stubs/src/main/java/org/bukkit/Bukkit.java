@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.block.data.BlockData;
@@ -35,6 +36,9 @@ public final class Bukkit {
     public static void setServer(Server server) {
         Bukkit.server = server;
     }
+
+    /** The server's logger (the stand-in's is the JDK's "Minecraft" logger, which writes to stderr). */
+    public static Logger getLogger() { return Logger.getLogger("Minecraft"); }
 
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 

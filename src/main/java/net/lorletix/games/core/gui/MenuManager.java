@@ -3,6 +3,7 @@ package net.lorletix.games.core.gui;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import net.lorletix.games.core.task.Scheduler;
 
@@ -128,13 +129,14 @@ public final class MenuManager implements Listener {
     @EventHandler
     public void onClose(InventoryCloseEvent event) {
         HumanEntity who = event.getPlayer();
-        // The entry is removed on any inventory close, and handler exceptions are swallowed so the
-        // close always completes.
+        // The entry is removed on any inventory close, and handler exceptions are logged and not
+        // rethrown so the close always completes.
         Menu menu = open.remove(who.getUniqueId());
         if (menu != null && menu.closeHandler() != null) {
             try {
                 menu.closeHandler().run();
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                Bukkit.getLogger().log(Level.WARNING, "Menu close handler failed for " + who.getName(), ex);
             }
         }
     }
