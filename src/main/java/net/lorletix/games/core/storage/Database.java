@@ -122,7 +122,12 @@ public final class Database {
         this.local = local;
         this.description = description;
         // createSchema uses source, so it must run after the field is assigned.
-        createSchema();
+        try {
+            createSchema();
+        } catch (RuntimeException e) {
+            opened.close();
+            throw e;
+        }
     }
 
     /** MySQL/MariaDB pool. {@code storage.pool.*} tunes dimensioning; the numbers below
@@ -439,12 +444,12 @@ public final class Database {
             boolean auto = c.getAutoCommit();
             c.setAutoCommit(false);
             try {
-                // A result of false or null still commits. Only an SQLException rolls the work
-                // back, and the method then returns false.
+                // A result of false or null still commits. Any exception rolls the work back;
+                // after an SQLException the method then returns false.
                 Boolean done = work.apply(c);
                 c.commit();
                 return done != null && done;
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 c.rollback();
                 throw e;
             } finally {
