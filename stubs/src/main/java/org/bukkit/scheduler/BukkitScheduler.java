@@ -16,6 +16,7 @@ public class BukkitScheduler {
     private final List<BukkitTask> tasks = new ArrayList<>();
     private long currentTick;
     private int nextId = 1;
+    private BukkitTask running;
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         return schedule(plugin, task, 0L, 0L);
@@ -43,6 +44,16 @@ public class BukkitScheduler {
         }
     }
 
+    /** Whether the task still waits to run (again): neither done nor cancelled. */
+    public synchronized boolean isQueued(int taskId) {
+        return tasks.stream().anyMatch(t -> t.getTaskId() == taskId && !t.done && !t.isCancelled());
+    }
+
+    /** Whether the task is the one running now. */
+    public synchronized boolean isCurrentlyRunning(int taskId) {
+        return running != null && running.getTaskId() == taskId;
+    }
+
     public synchronized long currentTick() {
         return currentTick;
     }
@@ -61,6 +72,9 @@ public class BukkitScheduler {
         due.sort(Comparator.comparingLong((BukkitTask t) -> t.due).thenComparingInt(BukkitTask::getTaskId));
         for (BukkitTask task : due) {
             if (task.isCancelled()) continue;
+            synchronized (this) {
+                running = task;
+            }
             try {
                 task.task.run();
             } catch (Throwable failure) {
@@ -69,6 +83,7 @@ public class BukkitScheduler {
                 failure.printStackTrace();
             }
             synchronized (this) {
+                running = null;
                 if (task.period > 0 && !task.isCancelled()) task.due = now + task.period;
                 else task.done = true;
             }

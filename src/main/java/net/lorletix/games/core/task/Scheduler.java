@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -170,15 +171,21 @@ public final class Scheduler {
 
     /** runs blocking work async, then goes back to the main thread with the result. */
     public <T> void asyncThenSync(Supplier<T> work, Consumer<T> then) {
-        // if work throws, thenAccept is skipped and the exception stays in the discarded future,
-        // so then never runs.
-        supplyAsync(work).thenAccept(result -> sync(() -> then.accept(result)));
+        // if work throws, thenAccept is skipped and the exception is logged, so then never runs.
+        supplyAsync(work).thenAccept(result -> sync(() -> then.accept(result)))
+                .exceptionally(e -> {
+                    plugin.getLogger().log(Level.SEVERE, "Async task failed", e);
+                    return null;
+                });
     }
 
     // ---- lifecycle ----
 
     private void track(BukkitTask task) {
         if (task != null) {
+            tracked.removeIf(t -> t.isCancelled()
+                    || (!Bukkit.getScheduler().isQueued(t.getTaskId())
+                    && !Bukkit.getScheduler().isCurrentlyRunning(t.getTaskId())));
             tracked.add(task);
         }
     }
