@@ -187,8 +187,10 @@ public final class MessageService {
         // list values are joined with newlines, e.g. [a, b] gives "a\nb"; an empty list gives "".
         if (value instanceof List<?> list) {
             StringBuilder sb = new StringBuilder();
+            boolean first = true;
             for (Object o : list) {
-                if (!sb.isEmpty()) sb.append('\n');
+                if (!first) sb.append('\n');
+                first = false;
                 sb.append(o);
             }
             return sb.toString();
