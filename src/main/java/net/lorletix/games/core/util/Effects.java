@@ -95,6 +95,6 @@ public final class Effects {
     public static Material material(String name) {
         if (name == null || name.isBlank()) return null;
         // matchMaterial returns null when nothing matches, which this passes straight through.
-        return Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
+        return Material.matchMaterial(name.trim().toLowerCase(Locale.ROOT).replace('-', '_'));
     }
 }
