@@ -233,6 +233,7 @@ public final class MatchManager {
         return createMatch(game, arena).thenApply(m -> {
             // A null match means no usable instance could be prepared for the arena.
             if (m == null) return JoinResult.failure("play.arena-failed", "arena", arena.id());
+            if (of(player) != null) return JoinResult.failure("play.already-in-match");
             return finishJoin(player, m, false);
         });
     }
@@ -284,6 +285,8 @@ public final class MatchManager {
         for (Match m : of(gameId)) {
             if (arenaId != null && !m.arena().id().equalsIgnoreCase(arenaId)) continue;
             if (!m.canJoin()) continue;
+            if (player != null && m.arena().spec().requiresPermission()
+                    && !player.hasPermission(m.arena().spec().permissionNode())) continue;
             if (ranked && !core.ranked().fits(player.getUniqueId(), m)) {
                 notFits.add(m);   // joinable, but outside the player's rating fit
                 continue;
