@@ -193,7 +193,9 @@ public final class Generator {
                 if (player.getLocation().distanceSquared(location) <= 36) {
                     // Every nearby member gets a full copy, so one spawn can hand out the amount
                     // several times.
-                    player.getInventory().addItem(stack.clone());
+                    for (ItemStack rest : player.getInventory().addItem(stack.clone()).values()) {
+                        location.getWorld().dropItem(drop, rest);
+                    }
                     delivered = true;
                 }
             }
