@@ -286,7 +286,7 @@ public final class Ability {
             }
             case "PULL" -> {
                 Player there = caster.player();
-                if (there != null) {
+                if (there != null && !there.equals(target)) {
                     // The direction is normalized, so amount is the speed alone, at least 0.4,
                     // whatever the distance.
                     target.setVelocity(there.getLocation().toVector().subtract(target.getLocation().toVector())
@@ -295,7 +295,7 @@ public final class Ability {
             }
             case "PUSH" -> {
                 Player there = caster.player();
-                if (there != null) {
+                if (there != null && !there.equals(target)) {
                     target.setVelocity(target.getLocation().toVector().subtract(there.getLocation().toVector())
                             .normalize().multiply(Math.max(0.4, effect.amount())));
                 }
