@@ -146,8 +146,9 @@ public final class KitService {
                 ps.setBytes(1, Database.toBytes(uuid));
                 try (ResultSet rs = ps.executeQuery()) {
                     // This reuses the set stored above, so rows land in the set readers already
-                    // hold; a new set is created only if the entry is gone by then.
-                    Set<String> set = unlocked.computeIfAbsent(uuid, u -> ConcurrentHashMap.newKeySet());
+                    // hold; if the entry is gone by then, the rows are dropped.
+                    Set<String> set = unlocked.get(uuid);
+                    if (set == null) return null;
                     while (rs.next()) {
                         // Records are built as "game:kit" exactly as stored, and the match in
                         // isUnlocked is case-sensitive.
@@ -332,6 +333,20 @@ public final class KitService {
         mp.kitId(kit.id());
     }
 
+    /** The configured fixed kit of a game with kits disabled, if its id matches. */
+    private Kit fixedKit(String game, String id) {
+        ConfigFile cfg = core.configs().game(game);
+        if (id == null || cfg == null || cfg.getBool("kits.enabled", false)) return null;
+        String fixed = cfg.getString("kit.fixed", null);
+        if (fixed == null || fixed.isBlank()) return null;
+        int slash = fixed.indexOf('/');
+        String folder = slash < 0 ? game : fixed.substring(0, slash);
+        String fixedId = slash < 0 ? fixed : fixed.substring(slash + 1);
+        if (!fixedId.equalsIgnoreCase(id)) return null;
+        Map<String, Kit> byId = kits.get(folder.toLowerCase(Locale.ROOT));
+        return byId == null ? null : byId.get(fixedId.toLowerCase(Locale.ROOT));
+    }
+
     /** Gives every playing participant of a match their kit. */
     public void giveAll(Match match) {
         for (MatchPlayer mp : match.playing()) give(match, mp);
@@ -346,6 +361,7 @@ public final class KitService {
      */
     public void useAbilities(Match match, MatchPlayer mp, Ability.Trigger trigger, Material held, MatchPlayer specific) {
         Kit kit = get(match.gameId(), mp.kitId());
+        if (kit == null) kit = fixedKit(match.gameId(), mp.kitId());
         if (kit == null || match.state() != MatchState.RUNNING || !mp.isPlaying()) return;
         for (Ability ability : kit.abilities()) {
             if (ability.trigger() != trigger || (held != null && ability.item() != held)) continue;
