@@ -143,8 +143,8 @@ public final class GameListener implements Listener {
 
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
-        // Main hand only: the off hand would run every click twice (PHYSICAL has no hand).
-        if (event.getHand() != EquipmentSlot.HAND) return;
+        // Main hand only: the off hand would run every click twice (PHYSICAL has no hand and passes).
+        if (event.getHand() != EquipmentSlot.HAND && event.getAction() != Action.PHYSICAL) return;
         Player player = event.getPlayer();
         if (core.setup().handleInteract(event)) {
             event.setCancelled(true);

@@ -36,6 +36,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.Snowball;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
@@ -175,6 +176,8 @@ public final class PaintballMatch extends Match {
 
     @Override
     protected boolean onInteract(MatchPlayer participant, PlayerInteractEvent event) {
+        // Stepping on a plate is no shot.
+        if (event.getAction() == Action.PHYSICAL) return true;
         Player player = participant.player();
         // Dead or offline players fall through to normal handling.
         if (player == null || !participant.isAlive()) return false;
