@@ -175,8 +175,6 @@ public final class LootTable {
                 }
             }
         }
-        // Writes the state back with force and without physics updates.
-        container.update(true, false);
         return true;
     }
 }
