@@ -210,10 +210,11 @@ public final class ArenaMobs {
             }
             int at = entry.getKey().indexOf('@');
             // The group name is everything before the first '@'. A group missing after a reload,
-            // or an unreadable location, drops the entry without a respawn.
+            // or an unreadable location, drops the entry without a respawn, as do survivors of the
+            // group at that block; the last of them to die schedules it again.
             Spawn spawn = spawns.get(entry.getKey().substring(0, at));
             Location where = unkey(entry.getKey().substring(at + 1));
-            if (spawn != null && where != null) {
+            if (spawn != null && where != null && !anyAlive(entry.getKey())) {
                 // spawnAt never touches respawnAt, so spawning inside this removeIf does not
                 // modify the map being iterated.
                 spawnAt(spawn, where);
@@ -250,6 +251,15 @@ public final class ArenaMobs {
 
     private String key(Location at) {
         return at.getBlockX() + "," + at.getBlockY() + "," + at.getBlockZ();
+    }
+
+    private boolean anyAlive(String respawnKey) {
+        for (Alive entry : alive) {
+            if (respawnKey.equals(entry.spawn().key() + "@" + key(entry.at()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Location unkey(String raw) {
