@@ -153,6 +153,10 @@ public final class PartyService {
             core.messages().send(player, "party.invite-expired");
             return;
         }
+        if (byMember.containsKey(player.getUniqueId())) {
+            core.messages().send(player, "party.already-in-party", "player", player.getName());
+            return;
+        }
         // The limit comes from the leader's perk, not the joiner's.
         if (p.size() >= maxSizeFor(leader)) {
             core.messages().send(player, "party.full", "max", maxSizeFor(leader));
