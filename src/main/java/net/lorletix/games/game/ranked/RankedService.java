@@ -117,8 +117,8 @@ public final class RankedService {
 
     public int rating(UUID player, String gameId) {
         long stored = core.stats().cached(player, gameId, ratingKey());
-        // Anything stored at zero or below reads as the start rating, including a rating that
-        // really reached 0.
+        // Anything stored at zero or below reads as the start rating, so stored ratings are kept
+        // at 1 or above.
         return stored <= 0 ? startRating : (int) stored;
     }
 
@@ -230,7 +230,7 @@ public final class RankedService {
             // The played count is read before this match is recorded. A player with 9 games still
             // gets placement K here.
             int delta = Elo.delta(current, place, matchesPlayed(uuid, match.gameId()), baseK, opponents);
-            int updated = Math.max(0, current + delta);
+            int updated = Math.max(1, current + delta);
 
             core.stats().set(uuid, match.gameId(), ratingKey(), updated);
             core.stats().record(uuid, match.gameId(), playedKey(), 1L);
