@@ -90,7 +90,7 @@ public final class RewardService {
 
     private final GamesCore core;
     /**
-     * One ledger per player UUID. Entries stay until award clears the whole map.
+     * One ledger per player UUID. Entries stay until award clears them.
      */
     private final Map<UUID, Ledger> ledgers = new ConcurrentHashMap<>();
 
@@ -234,8 +234,12 @@ public final class RewardService {
             // Runs after every grant for this player, so the summary includes them all.
             payOut(match, participant);
         }
-        // Clears every ledger, including those of players not in this match's participant list.
-        ledgers.clear();
+        // Clears this match's ledgers, spectators included, and those of players who left and are
+        // in no match now; a player still in another match keeps theirs.
+        ledgers.keySet().removeIf(id -> {
+            Match in = core.matches().of(id);
+            return in == null || in == match;
+        });
     }
 
     /** Turns one player's ledger into actual coins, xp and money. */
