@@ -201,6 +201,12 @@ public final class ShopMenu {
     // ----- buying
 
     private void buy(Player player, MatchPlayer participant, ShopService.Entry entry) {
+        // The tier is re-read at click time, because the menu may still show a tier that was
+        // bought past since the last refresh.
+        if (hiddenByTier(participant, entry)) {
+            playFail(player);
+            return;
+        }
         // The full cost is checked before anything is taken, so an unaffordable entry removes no
         // items.
         if (!affordable(player, entry)) {
