@@ -3,7 +3,6 @@ package net.lorletix.games.game.stats;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +29,7 @@ public final class ProfileService {
         public int level;
         public long xp;
         public String locale;
-        public final Map<String, String> settings = new LinkedHashMap<>();
+        public final Map<String, String> settings = new ConcurrentHashMap<>();
         boolean dirty;
 
         Profile(UUID uuid, String name) {
@@ -300,6 +299,7 @@ public final class ProfileService {
         // again for the next pass.
         p.dirty = false;
         Database db = core.db();
+        String settings = encodeSettings(p);
         core.scheduler().async(() -> db.update(conn -> {
             // Only an UPDATE; it relies on the row that load inserted.
             try (PreparedStatement ps = conn.prepareStatement("UPDATE " + db.tPlayers
@@ -308,7 +308,7 @@ public final class ProfileService {
                 ps.setInt(2, p.level);
                 ps.setLong(3, p.xp);
                 ps.setString(4, p.locale);
-                ps.setString(5, encodeSettings(p));
+                ps.setString(5, settings);
                 ps.setLong(6, System.currentTimeMillis());
                 ps.setBytes(7, Database.toBytes(p.uuid));
                 ps.executeUpdate();
