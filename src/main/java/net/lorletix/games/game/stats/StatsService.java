@@ -85,8 +85,8 @@ public final class StatsService {
     // ---------- cache in memoria (per valori consultabili in sync) ----------
 
     public void loadCache(UUID uuid) {
-        // The empty map goes in before the async load. Deltas recorded meanwhile land here and are
-        // merged into the loaded values below.
+        // The empty map goes in before the async load. Deltas recorded meanwhile land here and the
+        // loaded values are merged into them below.
         cache.put(uuid, new ConcurrentHashMap<>()); // subito consultabile, anche se vuoto
         if (!core.hasStorage()) return;
         Database db = core.db();
@@ -107,8 +107,8 @@ public final class StatsService {
             Map<String, Long> existing = cache.get(uuid);
             // If unloadCache ran during the load, existing is null and the player is put back into
             // the cache by the next line.
-            if (existing != null) existing.forEach((k, v) -> loaded.merge(k, v, Long::sum));
-            cache.put(uuid, loaded);
+            if (existing != null) loaded.forEach((k, v) -> existing.merge(k, v, Long::sum));
+            else cache.put(uuid, loaded);
         });
     }
 
@@ -525,6 +525,16 @@ public final class StatsService {
         if (!core.hasStorage()) return java.util.concurrent.CompletableFuture.completedFuture(0);
         Database db = core.db();
         return core.scheduler().supplyAsync(() -> db.query(c -> {
+            // A player with no stored value has no place, as the count below would give 1.
+            try (PreparedStatement has = c.prepareStatement("SELECT 1 FROM " + db.tStats
+                    + " WHERE uuid = ? AND game = ? AND stat = ?")) {
+                has.setBytes(1, Database.toBytes(uuid));
+                has.setString(2, game.toLowerCase(Locale.ROOT));
+                has.setString(3, stat);
+                try (ResultSet rs = has.executeQuery()) {
+                    if (!rs.next()) return 0;
+                }
+            }
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT COUNT(*) + 1 FROM " + db.tStats
                             + " WHERE game = ? AND stat = ? AND amount > (SELECT amount FROM " + db.tStats
