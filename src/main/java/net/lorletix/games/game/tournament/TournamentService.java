@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +41,12 @@ public final class TournamentService {
   /** matchId -> (tournamentId, round, pairingIndex, entrant a, entrant b) for result feedback. */
   private final Map<Long, Pending> running = new LinkedHashMap<>();
   private record Pending(String tournament, int round, int index, int a, int b) {}
+  /** tournamentId -> scheduled round starts and match creations still outstanding. */
+  private final Map<String, Integer> busy = new HashMap<>();
+
+  private void hold(Tournament t, int delta) {
+    busy.merge(t.id(), delta, Integer::sum);
+  }
 
   private boolean enabled = true;
   private int minEntrants = 4;
@@ -170,10 +177,10 @@ public final class TournamentService {
         }
         case READY -> begin(t);
         case RUNNING -> {
-          // A round advances only once no Pending entry of this tournament is left. Pairings
-          // decided by walkover or by seed never add one, so such a round moves on at the next
-          // tick.
-          if (!hasRunningMatches(t)) {
+          // A round advances only once no Pending entry, scheduled round start or match creation
+          // of this tournament is left. Pairings decided by walkover or by seed never add one, so
+          // such a round moves on at the next tick.
+          if (!hasRunningMatches(t) && busy.getOrDefault(t.id(), 0) <= 0) {
             advanceRound(t);
           }
         }
@@ -245,25 +252,26 @@ public final class TournamentService {
 
   private void startRoundRobin(Tournament t) {
     int n = t.size();
-    // With n entrants the circle method needs n - 1 rounds, so round n - 1 ends the schedule and
-    // standings decide the places.
-    if (t.round() >= n - 1) {
+    // An odd count is padded with a bye slot to m entrants. The circle method needs m - 1 rounds,
+    // so round m - 1 ends the schedule and standings decide the places.
+    int m = n + n % 2;
+    if (t.round() >= m - 1) {
       finishRoundRobin(t);
       return;
     }
-    // Circle method — round r pairs (i + r) against (n-1-i + r) mod (n-1); slot 0 meets n-1.
+    // Circle method — round r pairs (i + r) against (m-1-i + r) mod (m-1); slot 0 meets m-1.
     broadcast(t, "tournament.round", "name", t.name(),
         "round", "Giornata " + (t.round() + 1), "matches", n / 2);
-    for (int i = 0; i < n / 2; i++) {
+    for (int i = 0; i < m / 2; i++) {
       // Worked example for n = 4: round 0 gives 0-3 and 1-2, round 1 gives 1-3 and 2-0, and round
       // 2 gives 2-3 and 0-1. Every pair meets once.
-      int a = (i + t.round()) % (n - 1);
-      int b = (n - 1 - i + t.round()) % (n - 1);
+      int a = (i + t.round()) % (m - 1);
+      int b = (m - 1 - i + t.round()) % (m - 1);
       if (i == 0) {
-        b = n - 1;
+        b = m - 1;
       }
-      // This skips any pairing that would put an entrant against itself.
-      if (a == b) {
+      // This skips any pairing that would put an entrant against itself or against the bye slot.
+      if (a == b || b >= n) {
         continue;
       }
       startPairing(t, t.round(), i, a, b);
@@ -309,13 +317,17 @@ public final class TournamentService {
     }
     // The match may be delivered on another thread. Player joins and all bookkeeping are therefore
     // moved onto the main thread.
-    core.matches().createMatch(gm, arenas.get(0)).thenAccept(match -> {
+    hold(t, 1);
+    core.matches().createMatch(gm, arenas.get(0)).exceptionally(e -> null).thenAccept(match -> {
       if (match == null) {
-        core.scheduler().sync(
-            () -> decide(t, round, index, aIndex, bIndex, seedWinner(t, aIndex, bIndex)));
+        core.scheduler().sync(() -> {
+          hold(t, -1);
+          decide(t, round, index, aIndex, bIndex, seedWinner(t, aIndex, bIndex));
+        });
         return;
       }
       core.scheduler().sync(() -> {
+        hold(t, -1);
         match.join(pa, false);
         match.join(pb, false);
         // The Pending entry is registered before forceStart, so a match that ends straight away
@@ -396,8 +408,10 @@ public final class TournamentService {
       t.round(t.round() + 1);
       save(t);
       // Round robin never checks for a champion here. startRoundRobin finishes once the round
-      // counter reaches n - 1.
+      // counter reaches m - 1 (n padded to an even count).
+      hold(t, 1);
       core.scheduler().later(TimeUtil.ticks(betweenRounds), () -> {
+        hold(t, -1);
         if (t.state() == Tournament.State.RUNNING) {
           startRoundRobin(t);
         }
@@ -428,7 +442,9 @@ public final class TournamentService {
     }
     // The tournament may be cancelled during the delay, so its state is checked again before the
     // round starts.
+    hold(t, 1);
     core.scheduler().later(TimeUtil.ticks(betweenRounds), () -> {
+      hold(t, -1);
       if (t.state() == Tournament.State.RUNNING) {
         startRound(t);
       }
