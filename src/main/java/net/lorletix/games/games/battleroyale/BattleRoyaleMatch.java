@@ -148,7 +148,7 @@ public final class BattleRoyaleMatch extends Match {
 
     /** Strip elytra once a player has actually landed. */
     private void checkLanded() {
-        if (!settingBool("drop.remove-elytra-on-land", true)) return;
+        boolean removeElytra = settingBool("drop.remove-elytra-on-land", true);
         for (MatchPlayer mp : alive()) {
             Player p = mp.player();
             // The landed flag makes the elytra strip happen only once per player.
@@ -157,7 +157,7 @@ public final class BattleRoyaleMatch extends Match {
                 mp.flag("landed", true);
                 p.setGliding(false);
                 p.setAllowFlight(false);
-                if (p.getInventory().getChestplate() != null
+                if (removeElytra && p.getInventory().getChestplate() != null
                     && p.getInventory().getChestplate().getType() == Material.ELYTRA) {
                     p.getInventory().setChestplate(null);
                 }
