@@ -127,6 +127,7 @@ public final class BuildBattleMatch extends Match {
     private void startVoting() {
         phase = Phase.VOTING;
         votingOrder = new ArrayList<>(playing());
+        votingOrder.removeIf(p -> !plots.containsKey(p.uuid()));
         if (settingBool("voting.shuffle", true)) {
             Collections.shuffle(votingOrder, random);
         }
