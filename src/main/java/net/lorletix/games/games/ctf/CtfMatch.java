@@ -162,7 +162,7 @@ public final class CtfMatch extends Match {
 
     private void take(MatchPlayer participant, String teamId, Flag flag, MatchTeam owner) {
         Player player = participant.player();
-        if (player == null) return;
+        if (player == null || participant.get("carrying", null) != null) return;
 
         if (flag.dropped != null && flag.dropped.isValid()) flag.dropped.remove();
         flag.dropped = null;
