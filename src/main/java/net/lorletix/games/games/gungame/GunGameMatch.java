@@ -40,7 +40,10 @@ public final class GunGameMatch extends Match {
     @Override
     protected void onPrepare() {
         ConfigFile cfg = core.configs().game("gungame");
-        if (cfg == null) return;
+        if (cfg == null) {
+            buildDefaultLadder();
+            return;
+        }
         // Entries that are not maps, or whose item fails to parse, are skipped. A present but
         // unparseable extra leaves the rung with no extra.
         for (Object o : cfg.getMapList("ladder")) {
@@ -50,7 +53,7 @@ public final class GunGameMatch extends Match {
             ladder.add(new Rung(item, m.get("extra") == null ? null : ItemSpec.parse(m.get("extra")),
                     m.get("name") == null ? "?" : String.valueOf(m.get("name"))));
         }
-        // The built-in ladder is used only when a config exists but gives no usable rung.
+        // The built-in ladder is used when no config exists or it gives no usable rung.
         if (ladder.isEmpty()) buildDefaultLadder();
     }
 
