@@ -64,6 +64,8 @@ public final class HideAndSeekMatch extends Match {
      * Values are whole seconds of stillness, because tickIdle runs once every 20 ticks.
      */
     private final Map<UUID, Integer> idleTicks = new LinkedHashMap<>();
+    /** Block cell last drawn as a fake block for each hider. */
+    private final Map<UUID, Location> fakeCells = new LinkedHashMap<>();
 
     public HideAndSeekMatch(GamesCore core, GameMode mode, Arena arena, MatchWorld world, long matchId) {
         super(core, mode, arena, world, matchId);
@@ -209,6 +211,7 @@ public final class HideAndSeekMatch extends Match {
         MatchTeam hiders = team(HIDERS);
         MatchTeam seekers = team(SEEKERS);
         if (hiders == null || seekers == null) return;
+        Map<UUID, Location> shown = new LinkedHashMap<>();
         for (MatchPlayer s : seekers.alive()) {
             Player seeker = s.player();
             if (seeker == null) continue;
@@ -224,9 +227,22 @@ public final class HideAndSeekMatch extends Match {
                 // setting off disables fake blocks entirely.
                 if (settingBool("hide.snap-to-grid", true) && isIdle(h)) {
                     seeker.sendBlockChange(cell, disguise.createBlockData());
+                    shown.put(h.uuid(), cell);
                 }
             }
         }
+        for (Map.Entry<UUID, Location> e : fakeCells.entrySet()) {
+            Location old = e.getValue();
+            if (old.equals(shown.get(e.getKey()))) continue;
+            for (MatchPlayer s : seekers.members()) {
+                Player sp = s.player();
+                if (sp != null && sp.getWorld().equals(old.getWorld())) {
+                    sp.sendBlockChange(old, old.getBlock().getBlockData());
+                }
+            }
+        }
+        fakeCells.clear();
+        fakeCells.putAll(shown);
     }
 
     private boolean isIdle(MatchPlayer mp) {
@@ -291,8 +307,10 @@ public final class HideAndSeekMatch extends Match {
     protected void onDeath(MatchPlayer victim, MatchPlayer killer, EntityDamageEvent.DamageCause cause) {
         if (killer != null) stat(killer, "found", 1L);
         victim.set("disguise", null);
-        // "left" is the alive-hider count minus one for the victim.
-        broadcast("game.hideandseek.found", "player", victim.name(), "left", aliveHiders() - 1);
+        // "left" is the alive-hider count; the victim is already DEAD here (Match.handleDeath).
+        if (victim.team() != null && HIDERS.equals(victim.team().id())) {
+            broadcast("game.hideandseek.found", "player", victim.name(), "left", aliveHiders());
+        }
     }
 
     private int aliveHiders() {
