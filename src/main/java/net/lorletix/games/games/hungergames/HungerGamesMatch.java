@@ -236,7 +236,7 @@ public final class HungerGamesMatch extends Match {
     @Override protected void onDeath(MatchPlayer victim, MatchPlayer killer, EntityDamageEvent.DamageCause cause) {
         // Survival time is the match's elapsed seconds at the moment of death.
         core.stats().recordBest(victim.uuid(), "hungergames", "longest_survival", elapsed().getSeconds(), false);
-        if (killer != null && deathmatch) stat(killer, "deathmatch_wins", 0);
+        if (killer != null && deathmatch) stat(killer, "deathmatch_wins", 1);
         // Spills their loot — that's the HG way.
         Player player = victim.player();
         if (player != null) {
