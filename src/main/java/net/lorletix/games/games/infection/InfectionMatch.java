@@ -96,7 +96,7 @@ public final class InfectionMatch extends Match {
             MatchPlayer zombie = humans.get(i);
             turn(zombie, null, true);
         }
-        broadcast("game.infection.first", "count", count);
+        broadcast("game.infection.first", "count", Math.min(count, humans.size()));
         playSound("entity.zombie.ambient", 1, 0.7f);
         markWinCheckDirty();
     }
