@@ -216,7 +216,8 @@ public final class MurderMysteryMatch extends Match {
         // Innocents without a bow can never hurt anyone.
         boolean canKill = MURDERER.equals(attackerRole)
                 || DETECTIVE.equals(attackerRole)
-                || attacker.flag("has-bow");
+                || attacker.flag("has-bow")
+                || (ap != null && ap.getInventory().contains(Material.BOW));
         if (!canKill) {
             return false;
         }
@@ -231,15 +232,14 @@ public final class MurderMysteryMatch extends Match {
 
     @Override
     protected void onDeath(MatchPlayer victim, MatchPlayer killer, EntityDamageEvent.DamageCause cause) {
-        // Deaths with no killing player return here, before the detective bow drop and the win
-        // recheck.
-        if (killer == null) {
-            return;
-        }
-        String killerRole = killer.get(ROLE, INNOCENT);
+        // Deaths with no killing player credit and punish nobody, but still drop the detective
+        // bow and recheck the win.
+        String killerRole = killer == null ? INNOCENT : killer.get(ROLE, INNOCENT);
         String victimRole = victim.get(ROLE, INNOCENT);
 
-        if (MURDERER.equals(killerRole)) {
+        if (killer == null) {
+            // No killing player: nothing to credit or punish.
+        } else if (MURDERER.equals(killerRole)) {
             stat(killer, "murders", 1L);
             trail(victim);
         } else if (MURDERER.equals(victimRole)) {
