@@ -156,8 +156,11 @@ public final class PaintballMatch extends Match {
             // A weapon the player lacks permission for is skipped before the slot counter
             // advances, so it leaves no gap.
             if (weapon.permission() != null && !player.hasPermission(weapon.permission())) continue;
-            // Slots 0-8 are used as configured. Anything else takes the next sequential slot, e.g.
-            // two weapons with slot -1 land in 0 and 1.
+            // Slots 0-8 are used as configured. Anything else takes the next slot no configured
+            // weapon claims, e.g. two weapons with slot -1 land in 0 and 1 when those are free.
+            if (weapon.slot() < 0 || weapon.slot() >= 9) {
+                while (slotConfigured(slot)) slot++;
+            }
             int target = weapon.slot() >= 0 && weapon.slot() < 9 ? weapon.slot() : slot++;
             player.getInventory().setItem(target, ItemBuilder.of(weapon.item())
                     .name(weapon.displayName())
@@ -172,6 +175,13 @@ public final class PaintballMatch extends Match {
             player.getInventory().setChestplate(ItemBuilder.of(Material.LEATHER_CHESTPLATE).color(colour).unbreakable(true).build());
         }
         player.getInventory().setHeldItemSlot(0);
+    }
+
+    private boolean slotConfigured(int slot) {
+        for (PaintballWeapon weapon : weapons.values()) {
+            if (weapon.slot() == slot) return true;
+        }
+        return false;
     }
 
     @Override
@@ -227,7 +237,7 @@ public final class PaintballMatch extends Match {
             // impact.
             ball.getPersistentDataContainer().set(
                     new NamespacedKey(core.plugin(), "pb_weapon"), PersistentDataType.STRING, weapon.id());
-            inFlight.add(ball);
+            if (trails) inFlight.add(ball);
         }
         Sound sound = Effects.sound(weapon.shootSound());
         if (sound != null) player.getWorld().playSound(player.getLocation(), sound, 1f,
