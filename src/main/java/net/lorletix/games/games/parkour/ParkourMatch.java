@@ -95,17 +95,18 @@ public final class ParkourMatch extends Match {
         if (done >= checkpoints.size()) return;
 
         boolean strict = settingBool("checkpoints.strict-order", true);
-        // Strict mode scans from the current progress, so earlier checkpoints are ignored. Loose
+        // Strict mode checks only the next checkpoint, so earlier and later ones are ignored. Loose
         // mode scans from 0. In both modes the lowest matching index wins.
         int from = strict ? done : 0;
-        for (int i = from; i < checkpoints.size(); i++) {
+        int until = strict ? done + 1 : checkpoints.size();
+        for (int i = from; i < until; i++) {
             Marker m = checkpoints.get(i);
             if (at.distanceSquared(m.toStandLocation(bukkitWorld())) <= (double) radius * radius) {
                 // In loose mode, standing near an already counted checkpoint ends the scan before
                 // any later one is tested.
                 if (i < done) return; // already counted (loose order)
-                // Progress jumps to i+1, so touching index 3 with 1 done sets it to 4. The stat
-                // still rises by only 1.
+                // In loose mode progress jumps to i+1, so touching index 3 with 1 done sets it to 4.
+                // The stat still rises by only 1.
                 p.setNumber("checkpoint", i + 1);
                 stat(p, "checkpoints_reached", 1);
                 Player player = p.player();
