@@ -145,10 +145,11 @@ public final class RaceMatch extends Match {
         if (reached >= checkpoints.size()) return;
 
         boolean strict = settingBool("checkpoints.strict-order", true);
-        // The first checkpoint in range from startIndex on wins, and the count jumps to its
-        // number, so checkpoints in between count as reached.
+        // In strict order only the next checkpoint counts; otherwise the first checkpoint in range
+        // wins, and the count jumps to its number, so checkpoints in between count as reached.
         int startIndex = strict ? reached : 0;
-        for (int i = startIndex; i < checkpoints.size(); i++) {
+        int endIndex = strict ? reached + 1 : checkpoints.size();
+        for (int i = startIndex; i < endIndex; i++) {
             Location point = checkpoints.get(i).toStandLocation(bukkitWorld());
             if (to.distanceSquared(point) > (double) radius * radius) continue;
             // Only possible when scanning from 0: standing at an already-reached checkpoint leaves
