@@ -34,6 +34,10 @@ public final class SumoMatch extends Match {
      * This holds the blocks cleared by shrink, which are put back at the start of the next round.
      */
     private final List<Block> removed = new ArrayList<>();
+    /**
+     * Original material of each entry in removed, at the same index.
+     */
+    private final List<Material> removedTypes = new ArrayList<>();
 
     private int rounds = 3;
     private int currentRound = 1;
@@ -67,8 +71,10 @@ public final class SumoMatch extends Match {
         shrinkTimer = TimeUtil.ticksInt(
                 settingDuration("shrink.start-at", Duration.ofSeconds(30L)));
         // Restore the floor from the previous round.
-        for (Block b : removed) b.setType(Material.QUARTZ_BLOCK, false);
+        for (int i = 0; i < removed.size(); i++) removed.get(i).setType(removedTypes.get(i), false);
         removed.clear();
+        removedTypes.clear();
+        platform = arena().spec().region();
         // Everyone still playing becomes ALIVE again, so a player who fell rejoins the next round.
         for (MatchPlayer mp : playing()) {
             mp.status(MatchPlayer.Status.ALIVE);
@@ -110,6 +116,7 @@ public final class SumoMatch extends Match {
             // Air is skipped so that removed only holds blocks that were actually cleared.
             if (b.getType() == Material.AIR) continue;
             removed.add(b);
+            removedTypes.add(b.getType());
             b.setType(Material.AIR, false);
         }
         // Shrink the tracked bounds to the remaining inner area.
