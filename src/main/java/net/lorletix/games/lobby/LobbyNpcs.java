@@ -177,10 +177,11 @@ public final class LobbyNpcs {
 
     private void despawn(Npc npc) {
         if (npc.at().getWorld() == null) return;
-        // Removes every tagged entity in this box, including another NPC's stand if it stands that
-        // close.
+        // Removes tagged entities in this box that stand at this NPC's own location, so a
+        // neighbouring NPC's stand is kept.
         for (Entity entity : npc.at().getWorld().getNearbyEntities(npc.at(), 1.5, 2.5, 1.5)) {
-            if (entity.getPersistentDataContainer().has(key, PersistentDataType.STRING)) entity.remove();
+            if (entity.getPersistentDataContainer().has(key, PersistentDataType.STRING)
+                    && entity.getLocation().toVector().equals(npc.at().toVector())) entity.remove();
         }
     }
 
