@@ -142,9 +142,10 @@ public final class LobbyParkour {
     }
 
     public void load() {
-        courses.clear();
         // Every live run is dropped on reload, including the reload after each setPoint, setMode
-        // and setTimeLimit. The effects of those runs are not removed here.
+        // and setTimeLimit. Its effects are removed and its progress saved first.
+        releaseRuns();
+        courses.clear();
         runs.clear();
         if (!enabled) return;
 
@@ -362,10 +363,15 @@ public final class LobbyParkour {
     }
 
     public boolean delete(String id) {
-        // A live run on the deleted course ends at the next tick, when its course lookup comes
-        // back null.
+        // A live run on the deleted course ends here, and its effects are removed.
         Course course = courses.remove(id.toLowerCase(Locale.ROOT));
         if (course == null) return false;
+        runs.entrySet().removeIf(e -> {
+            if (!e.getValue().course.equals(course.id())) return false;
+            Player p = Bukkit.getPlayer(e.getKey());
+            if (p != null) clearEffects(p, course);
+            return true;
+        });
         String safe = Ids.file(course.id());
         if (safe == null) return false;
         File file = new File(core.configs().folder(folder), safe + ".yml");
@@ -790,10 +796,18 @@ public final class LobbyParkour {
 
     public void stop() {
         // Persistent courses keep the progress of runs still going at shutdown.
+        releaseRuns();
+        runs.clear();
+    }
+
+    /** Saves progress and removes course effects of every live run, without clearing the map. */
+    private void releaseRuns() {
         for (var e : runs.entrySet()) {
             Course course = get(e.getValue().course);
-            if (course != null) saveProgress(e.getKey(), e.getValue(), course);
+            if (course == null) continue;
+            saveProgress(e.getKey(), e.getValue(), course);
+            Player player = Bukkit.getPlayer(e.getKey());
+            if (player != null) clearEffects(player, course);
         }
-        runs.clear();
     }
 }
