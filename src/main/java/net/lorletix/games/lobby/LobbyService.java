@@ -204,6 +204,7 @@ public final class LobbyService {
         // With no lobby left, lobbyLocation() falls back to the first world's spawn.
         if (lobbies.isEmpty()) {
             lobby = null;
+            configured = false;
         } else {
             // Never leave `lobby` pointing at a deleted lobby; fall back to whatever remains.
             lobby = lobbies.getOrDefault(MAIN_LOBBY, lobbies.values().iterator().next());
