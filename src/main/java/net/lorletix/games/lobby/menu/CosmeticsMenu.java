@@ -98,7 +98,9 @@ public final class CosmeticsMenu {
         menu.refreshEvery(20, live -> {
             live.filler(Material.GRAY_STAINED_GLASS_PANE);
             List<Cosmetic> all_for = core.cosmetics().of(type);
-            List<Integer> slots = Menu.innerSlots(6);
+            List<Integer> slots = new ArrayList<>(Menu.innerSlots(6));
+            for (Cosmetic placed : all_for) slots.remove(Integer.valueOf(placed.slot()));
+            int next = 0;
             Cosmetic equipped = core.cosmetics().chosen(player, type);
 
             for (int i = 0; i < all_for.size(); i++) {
@@ -107,7 +109,7 @@ public final class CosmeticsMenu {
                 // otherwise take the next inner slot.
                 int slot = cosmetic.slot() >= 0 && cosmetic.slot() < 54
                         ? cosmetic.slot()
-                        : i < slots.size() ? slots.get(i) : -1;
+                        : next < slots.size() ? slots.get(next++) : -1;
                 // A cosmetic with no usable configured slot and no inner slot left is not drawn.
                 if (slot < 0) continue;
 
