@@ -44,7 +44,9 @@ public final class KitMenu {
         menu.refreshEvery(20, live -> {
             live.filler(Material.GRAY_STAINED_GLASS_PANE);
             List<Kit> kits = core.kits().availableFor(game);
-            List<Integer> slots = Menu.innerSlots(6);
+            List<Integer> slots = new ArrayList<>(Menu.innerSlots(6));
+            for (Kit placed : kits) slots.remove(Integer.valueOf(placed.slot()));
+            int next = 0;
             // Inside a match the selection comes from the player's entry in the match, and is null
             // if the player has none.
             String selected = match == null
@@ -54,10 +56,10 @@ public final class KitMenu {
             for (int i = 0; i < kits.size(); i++) {
                 Kit kit = kits.get(i);
                 // A configured slot inside the 54-slot inventory wins; otherwise the kit takes the
-                // inner slot at its own index, and it is skipped when none is left.
+                // next inner slot that no kit is configured for, and it is skipped when none is left.
                 int slot = kit.slot() >= 0 && kit.slot() < 54
                         ? kit.slot()
-                        : i < slots.size() ? slots.get(i) : -1;
+                        : next < slots.size() ? slots.get(next++) : -1;
                 if (slot < 0) continue;
 
                 KitService.Access access = core.kits().access(player, kit);
