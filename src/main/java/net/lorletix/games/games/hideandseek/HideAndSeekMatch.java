@@ -197,7 +197,7 @@ public final class HideAndSeekMatch extends Match {
             if (seekerSpawn != null) p.teleport(seekerSpawn);
             core.messages().send(p, "game.hideandseek.you-seek");
         }
-        broadcast("game.hideandseek.seeking", "count", count);
+        broadcast("game.hideandseek.seeking", "count", aliveHiders());
         playSound("entity.ender_dragon.growl", 1f, 1.2f);
         // The team change can leave no hiders alive, so the win is rechecked.
         markWinCheckDirty();
