@@ -31,6 +31,8 @@ class ParkourMatchTest {
         host.tick(640);
         assertTrue(text(host.run("@p1 inv")).contains("SURVIVAL health 20.0 at world 40 65 0"));
 
+        // In strict order a later checkpoint counts only after the earlier ones.
+        assertFalse(text(host.run("@p1 move 53 65 0")).contains("Checkpoint"));
         String run = text(host.run("@p1 move 47 65 0", "@p1 move 59 65 0", "@p1 move 53 65 0", "@p1 move 58 65 0"));
         assertTrue(run.contains("Checkpoint 1/2") && run.contains("Checkpoint 2/2")
                 && run.indexOf("Checkpoint 2/2") < run.indexOf("[to p1] You finished in")

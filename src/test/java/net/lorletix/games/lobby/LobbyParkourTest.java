@@ -1,13 +1,17 @@
 package net.lorletix.games.lobby;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import net.lorletix.games.Host;
 
+import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,5 +85,23 @@ class LobbyParkourTest {
         assertTrue(out.contains("[to p1] Resumed c2 at checkpoint 1/2"), out);
         assertEquals(110, again.server.player("p1").getLocation().getBlockX());
         again.run("stop");
+    }
+
+    @Test
+    void courseEffectsEndWhenTheCoursesReloadOrTheServerStops() throws Exception {
+        File course = new File(root, "plugins/ShadowGames/parkour/c3.yml");
+        course.getParentFile().mkdirs();
+        Files.writeString(course.toPath(), "start: world,100.0,64.0,0.0,0.0,0.0\n"
+                + "finish: world,120.0,64.0,0.0,0.0,0.0\neffects:\n  SPEED: 2\n");
+        Host host = Host.boot(root);
+        host.run("op admin", "@admin join", "@p1 join", "@p1 /parkour c3");
+        Player p1 = host.server.player("p1");
+        assertTrue(p1.hasPotionEffect(PotionEffectType.SPEED));
+        host.run("@admin /sg parkour mode c3 ONESHOT");
+        assertFalse(p1.hasPotionEffect(PotionEffectType.SPEED));
+        host.run("@p1 /parkour c3");
+        assertTrue(p1.hasPotionEffect(PotionEffectType.SPEED));
+        host.run("stop");
+        assertFalse(p1.hasPotionEffect(PotionEffectType.SPEED));
     }
 }
