@@ -1,10 +1,12 @@
 package net.lorletix.games;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import net.lorletix.games.api.ShadowGamesAPI;
 
@@ -41,5 +43,16 @@ class StartStopTest {
         String profile = Host.text(again.until("250", "sg profile p1"));
         assertTrue(profile.contains("250"), profile);
         again.run("stop");
+    }
+
+    @Test
+    void aSettingsFileThatDoesNotParseIsLeftAsItIs() throws Exception {
+        File spleef = new File(root, "plugins/ShadowGames/games/spleef.yml");
+        spleef.getParentFile().mkdirs();
+        Files.writeString(spleef.toPath(), "rewards: [\n");
+        Host host = Host.boot(root);
+        assertTrue(Host.text(host.server.server().lines()).contains("cannot read games/spleef.yml"));
+        assertEquals("rewards: [\n", Files.readString(spleef.toPath()));
+        host.run("stop");
     }
 }
