@@ -3,6 +3,7 @@ package net.lorletix.games.game;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import net.lorletix.games.Host;
 
@@ -31,6 +32,20 @@ class GameSelectorTest {
         assertTrue(out.contains("[to p1] You left the match."), out);
         assertTrue(out.contains("[to p1] You are not in a match."), out);
         assertTrue(out.indexOf("You joined TNT Run on t1.") != out.lastIndexOf("You joined TNT Run on t1."), out);
+        host.run("stop");
+    }
+
+    @Test
+    void anOpenMatchOfARestrictedArenaTakesOnlyPlayersWithItsPermission() throws Exception {
+        File open = new File(root, "plugins/ShadowGames/arenas/tntrun/t2.yml");
+        open.getParentFile().mkdirs();
+        Files.writeString(open.toPath(), Arenas.TNTRUN.replace("id: t1", "id: t2"));
+        Host host = Arenas.boot(root, Arenas.TNTRUN + "permission: true\n");
+        String out = Host.text(host.run("@p1 join", "@p2 join", "perm p1 shadowgames.arena.tntrun.t1",
+                "@p1 /play tntrun t1"));
+        assertTrue(out.contains("[to p1] You joined TNT Run on t1."), out);
+        out = Host.text(host.run("@p2 /play tntrun"));
+        assertTrue(out.contains("[to p2] You joined TNT Run on t2."), out);
         host.run("stop");
     }
 }
