@@ -375,20 +375,20 @@ public final class SchematicService {
                 }
                 // The palette is cloned because the Schematic may be shared through the cache.
                 // Recolouring or rotating in place would corrupt later pastes.
-                BlockData bd2 = bd.clone();
+                BlockData prepared = bd.clone();
                 if (request.recolorFrom != null && request.recolorTo != null) {
-                    BlockData re = ColorPalette.recolor(bd2, request.recolorFrom, request.recolorTo);
-                    if (re != null) bd2 = re;
+                    BlockData recolored = ColorPalette.recolor(prepared, request.recolorFrom, request.recolorTo);
+                    if (recolored != null) prepared = recolored;
                 }
                 if (rotation != StructureRotation.NONE) {
                     try {
                         // A block that refuses rotation keeps its unrotated data instead of
                         // failing the paste.
-                        bd2.rotate(rotation);
+                        prepared.rotate(rotation);
                     } catch (Exception ignored) {
                     }
                 }
-                rotatedPalette[i] = bd2;
+                rotatedPalette[i] = prepared;
 
                 // Marker rules are matched on the original material, before recolouring, so
                 // recoloured marker blocks are still recognised.

@@ -199,7 +199,7 @@ public final class Ability {
             case NEARBY_ALLIES, NEARBY_ENEMIES, NEARBY_ALL -> {
                 Location pos = center.getLocation();
                 // Distances are compared squared. For example, a range of 6 gives 36.
-                double radius = effect.range() * effect.range();
+                double rangeSquared = effect.range() * effect.range();
                 for (MatchPlayer mp : match.playing()) {
                     Player player = mp.player();
                     // The caster is excluded even for NEARBY_ALL. Players in other worlds are
@@ -208,18 +208,18 @@ public final class Ability {
                     if (player == null || player.equals(center) || !player.getWorld().equals(center.getWorld())) {
                         continue;
                     }
-                    if (player.getLocation().distanceSquared(pos) > radius) {
+                    if (player.getLocation().distanceSquared(pos) > rangeSquared) {
                         continue;
                     }
                     // Allies must share the same non-null team instance. A caster without a team
                     // therefore treats every nearby player as an enemy.
                     boolean ally = mp.team() != null && mp.team() == caster.team();
-                    boolean match2 = switch (effect.target()) {
+                    boolean wanted = switch (effect.target()) {
                         case NEARBY_ALLIES -> ally;
                         case NEARBY_ENEMIES -> !ally;
                         default -> true;
                     };
-                    if (match2) {
+                    if (wanted) {
                         out.add(mp);
                     }
                 }

@@ -149,8 +149,8 @@ public final class ParkourMatch extends Match {
         if (p.flag("finished")) return;
         p.flag("finished", true);
         // Without a recorded start time, this falls back to now, which gives 0 ms.
-        long start0 = p.get("started-at", System.currentTimeMillis());
-        long ms = System.currentTimeMillis() - start0;
+        long startedAt = p.get("started-at", System.currentTimeMillis());
+        long ms = System.currentTimeMillis() - startedAt;
         // The score is in hundredths of a second, for example 65,432 ms gives 6543.
         p.score((int) (ms / 10));
         stat(p, "parkour_completed", 1);
@@ -198,8 +198,8 @@ public final class ParkourMatch extends Match {
         List<String> lines = new ArrayList<>();
         lines.add("");
         if (forPlayer != null) {
-            long start0 = forPlayer.get("started-at", System.currentTimeMillis());
-            lines.add(t("hud.time") + TimeUtil.clock(Duration.ofMillis(System.currentTimeMillis() - start0)));
+            long startedAt = forPlayer.get("started-at", System.currentTimeMillis());
+            lines.add(t("hud.time") + TimeUtil.clock(Duration.ofMillis(System.currentTimeMillis() - startedAt)));
             lines.add(t("hud.checkpoint") + forPlayer.number("checkpoint", 0) + "&7/&a" + checkpoints.size());
         }
         lines.add("");

@@ -51,9 +51,9 @@ public final class CosmeticsMenu {
                 int owned = 0;
                 // The click handler below captures this list, so the empty check on click reflects
                 // the last refresh.
-                List<Cosmetic> all_for = core.cosmetics().of(type);
-                // Counts only the cosmetics of this type, giving owned out of all_for.size().
-                for (Cosmetic cosmetic : all_for) if (core.cosmetics().owns(player, cosmetic)) owned++;
+                List<Cosmetic> ofType = core.cosmetics().of(type);
+                // Counts only the cosmetics of this type, giving owned out of ofType.size().
+                for (Cosmetic cosmetic : ofType) if (core.cosmetics().owns(player, cosmetic)) owned++;
 
                 Cosmetic equipped = core.cosmetics().chosen(player, type);
                 List<String> lore = new ArrayList<>();
@@ -64,10 +64,10 @@ public final class CosmeticsMenu {
                                 ? core.messages().string(player, "gui.cosmetics.none")
                                 : "&a" + equipped.displayName()));
                 lore.add(core.messages().string(player, "gui.cosmetics.unlocked",
-                        "owned", owned, "total", all_for.size()));
+                        "owned", owned, "total", ofType.size()));
                 lore.add("");
                 lore.add(core.messages().string(player,
-                        all_for.isEmpty() ? "gui.cosmetics.none-of-type" : "gui.cosmetics.click-open"));
+                        ofType.isEmpty() ? "gui.cosmetics.none-of-type" : "gui.cosmetics.click-open"));
 
                 // With nothing equipped, the tile shows the type's default icon and does not glow.
                 live.set(slots[i], Menu.Button.of(
@@ -79,7 +79,7 @@ public final class CosmeticsMenu {
                                 .build(),
                         click -> {
                             // Empty categories still get a tile, but clicking it does nothing.
-                            if (!all_for.isEmpty()) openType(click.player(), type);
+                            if (!ofType.isEmpty()) openType(click.player(), type);
                         }));
             }
 
@@ -97,14 +97,14 @@ public final class CosmeticsMenu {
         // Each type page refreshes every 20, twice as often as the root screen.
         menu.refreshEvery(20, live -> {
             live.filler(Material.GRAY_STAINED_GLASS_PANE);
-            List<Cosmetic> all_for = core.cosmetics().of(type);
+            List<Cosmetic> ofType = core.cosmetics().of(type);
             List<Integer> slots = new ArrayList<>(Menu.innerSlots(6));
-            for (Cosmetic placed : all_for) slots.remove(Integer.valueOf(placed.slot()));
+            for (Cosmetic placed : ofType) slots.remove(Integer.valueOf(placed.slot()));
             int next = 0;
             Cosmetic equipped = core.cosmetics().chosen(player, type);
 
-            for (int i = 0; i < all_for.size(); i++) {
-                Cosmetic cosmetic = all_for.get(i);
+            for (int i = 0; i < ofType.size(); i++) {
+                Cosmetic cosmetic = ofType.get(i);
                 // Use the configured slot if it is inside the inventory;
                 // otherwise take the next inner slot.
                 int slot = cosmetic.slot() >= 0 && cosmetic.slot() < 54
