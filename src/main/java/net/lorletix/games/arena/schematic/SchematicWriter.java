@@ -145,8 +145,7 @@ public final class SchematicWriter {
         // Indices below 128 take one byte each, so the initial capacity usually covers small
         // palettes.
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(values.length + 64);
-        for (int v : values) {
-            int value = v;
+        for (int value : values) {
             // Seven bits per byte, low bits first, with the high bit marking continuation. 300
             // encodes as 0xAC 0x02. The unsigned shift keeps negative values terminating, at five
             // bytes.

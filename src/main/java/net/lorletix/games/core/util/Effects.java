@@ -62,8 +62,7 @@ public final class Effects {
         NamespacedKey key = NamespacedKey.fromString(cleaned.contains(":") ? cleaned : "minecraft:" + cleaned);
         if (key == null) return null;
         try {
-            PotionEffectType found = Registry.MOB_EFFECT.get(key);
-            return found;
+            return Registry.MOB_EFFECT.get(key);
         } catch (Exception e) {
             return null;
         }

@@ -85,7 +85,7 @@ public final class Achievement {
         long cap = finalTarget();
         // For example, 30 against a final target of 250 gives 0.12. Amounts past the cap clamp to
         // 1.0.
-        return cap <= 0 ? 0.0 : Math.min(1.0, (double) amount / (double) cap);
+        return cap <= 0 ? 0.0 : Math.min(1.0, (double) amount / cap);
     }
 
     public static Achievement load(ConfigFile config, String defaultGame) {
