@@ -13,7 +13,7 @@ import net.lorletix.games.api.ShadowGamesAPI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 start and J2 stop, then a second start that finds the same data. */
+/** Start and stop, then a second start that finds the same data. */
 class StartStopTest {
 
     @TempDir

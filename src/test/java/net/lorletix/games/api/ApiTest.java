@@ -31,7 +31,7 @@ import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J42: another plug-in takes ShadowGamesAPI from the services manager, drives a match and hears the events. */
+/** Another plug-in takes ShadowGamesAPI from the services manager, drives a match and hears the events. */
 public class ApiTest {
 
     /** A two-spawn Spleef arena made as an admin would (op p1 stands in the lobby, p2 online). */

@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: an arena made in game with the wand, the marker menu, set, team, marker and finish. */
+/** An arena made in game with the wand, the marker menu, set, team, marker and finish. */
 class ArenaSetupTest {
 
     @TempDir

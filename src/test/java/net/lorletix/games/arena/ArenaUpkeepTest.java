@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: list, info, check, enable/disable, clone, delete and reload from the console. */
+/** List, info, check, enable/disable, clone, delete and reload from the console. */
 class ArenaUpkeepTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: build components of a session's arena, their schematic pools and a preview. */
+/** Build components of a session's arena, their schematic pools and a preview. */
 class BuildComponentsTest {
 
     @TempDir

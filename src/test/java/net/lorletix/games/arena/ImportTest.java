@@ -12,7 +12,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: a SkyWarsReloaded maps folder imported through the shipped map into a disabled arena. */
+/** A SkyWarsReloaded maps folder imported through the shipped map into a disabled arena. */
 class ImportTest {
 
     @TempDir

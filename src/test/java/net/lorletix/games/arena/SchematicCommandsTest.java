@@ -17,7 +17,7 @@ import org.bukkit.block.sign.Side;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: save a selection, read it back, paste it where the saved origin says, undo, convert, cache. */
+/** Save a selection, read it back, paste it where the saved origin says, undo, convert, cache. */
 class SchematicCommandsTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: a world saved as a template, an arena preloaded from it, match worlds listed and cleaned. */
+/** A world saved as a template, an arena preloaded from it, match worlds listed and cleaned. */
 class WorldCommandsTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17 diagnostics (help, status, version, error, debug, timings, perms), J18 config and languages. */
+/** Diagnostics (help, status, version, error, debug, timings, perms), config and languages. */
 class DiagnosticsTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: coins, xp, level, booster, multiplier and profile from the console. */
+/** Coins, xp, level, booster, multiplier and profile from the console. */
 class EconomyAdminTest {
 
     @TempDir

@@ -15,7 +15,7 @@ import net.lorletix.games.license.LicenseService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19 licence (a made-up key is refused, the edition stays free), J20 storage and backups. */
+/** Licence (a made-up key is refused, the edition stays free), storage and backups. */
 class LicenseStorageTest {
 
     @TempDir

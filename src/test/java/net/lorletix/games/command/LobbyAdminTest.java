@@ -21,7 +21,7 @@ import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 lobby, J13 leaderboard holograms, J14 NPCs, J15 join signs, J16 lobby parkour admin. */
+/** Lobby, leaderboard holograms, NPCs, join signs, lobby parkour admin. */
 class LobbyAdminTest {
 
     @TempDir

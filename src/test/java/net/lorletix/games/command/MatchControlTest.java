@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: start, stop, stopall, matches, kick, watch, join [--force] and move from /sg. */
+/** Start, stop, stopall, matches, kick, watch, join [--force] and move from /sg. */
 class MatchControlTest {
 
     @TempDir

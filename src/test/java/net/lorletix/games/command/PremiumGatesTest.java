@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21: ranked, network, achievement, cosmetic and tournament admin on the free edition. */
+/** Ranked, network, achievement, cosmetic and tournament admin on the free edition. */
 class PremiumGatesTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: stats set, export (csv, json), kit totals and reset from the console. */
+/** Stats set, export (csv, json), kit totals and reset from the console. */
 class StatsAdminTest {
 
     @TempDir

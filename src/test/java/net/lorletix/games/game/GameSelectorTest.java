@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: /games list|info, the /play selector (category, then game), /play game arena, /leave. */
+/** /games list|info, the /play selector (category, then game), /play game arena, /leave. */
 class GameSelectorTest {
 
     @TempDir

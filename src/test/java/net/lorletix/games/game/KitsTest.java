@@ -17,7 +17,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J30: /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money; kit abilities. */
+/** /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money; kit abilities. */
 class KitsTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J32: a party is made, chats, changes leader, follows its leader into one match, then ends. */
+/** A party is made, chats, changes leader, follows its leader into one match, then ends. */
 class PartyTest {
 
     @TempDir

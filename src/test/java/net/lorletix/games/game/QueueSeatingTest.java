@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J37: with the only arena full, /play queues; a freed place seats the head of the queue, not who left it. */
+/** With the only arena full, /play queues; a freed place seats the head of the queue, not who left it. */
 class QueueSeatingTest {
 
     @TempDir

@@ -9,7 +9,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J35: coins, xp and a level-up at match end, times booster and event multiplier; kept across a restart. */
+/** Coins, xp and a level-up at match end, times booster and event multiplier; kept across a restart. */
 class RewardsTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.bukkit.scoreboard.DisplaySlot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J34: a toggle of /games settings is kept across a restart and honoured: no sidebar, boss bar, death line, match sound or kept seat. */
+/** A toggle of /games settings is kept across a restart and honoured: no sidebar, boss bar, death line, match sound or kept seat. */
 class SettingsTest {
 
     @TempDir

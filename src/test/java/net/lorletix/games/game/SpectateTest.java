@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31: /spectate a player or an arena, the compass teleport menu, leaving with the bed or /leave. */
+/** /spectate a player or an arena, the compass teleport menu, leaving with the bed or /leave. */
 class SpectateTest {
 
     @TempDir

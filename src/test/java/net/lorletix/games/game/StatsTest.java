@@ -11,7 +11,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J33: after a TNT Run match, /gstats (menu for players, text for the console) and /gtop. */
+/** After a TNT Run match, /gstats (menu for players, text for the console) and /gtop. */
 class StatsTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26: bow and sword kills are credited, lives run out, the last one with lives wins. */
+/** Bow and sword kills are credited, lives run out, the last one with lives wins. */
 class OitcMatchTest {
 
     @TempDir

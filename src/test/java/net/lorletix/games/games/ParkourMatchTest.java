@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: checkpoints in order, the first to finish wins the race (games/parkour.yml), best time kept. */
+/** Checkpoints in order, the first to finish wins the race (games/parkour.yml), best time kept. */
 class ParkourMatchTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J36: a player who disconnects mid-match keeps the seat for allow-rejoin; later they are back in the lobby. */
+/** A player who disconnects mid-match keeps the seat for allow-rejoin; later they are back in the lobby. */
 class RejoinTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23: a SkyWars arena set up by commands, a match from join to the lobby, then a second one. */
+/** A SkyWars arena set up by commands, a match from join to the lobby, then a second one. */
 class SkyWarsMatchTest {
 
     @TempDir

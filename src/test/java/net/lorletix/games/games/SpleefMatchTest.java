@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J24: digging, an arrow breaking the floor, falls out, the last player wins by name. */
+/** Digging, an arrow breaking the floor, falls out, the last player wins by name. */
 class SpleefMatchTest {
 
     @TempDir

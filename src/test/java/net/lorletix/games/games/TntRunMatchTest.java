@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: the floor drops under runners, a fall is out, the last one standing wins; the arena plays again. */
+/** The floor drops under runners, a fall is out, the last one standing wins; the arena plays again. */
 class TntRunMatchTest {
 
     @TempDir

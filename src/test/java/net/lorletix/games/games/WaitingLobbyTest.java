@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29: the waiting items open the team, kit and vote menus; the bed leaves with the player restored. */
+/** The waiting items open the team, kit and vote menus; the bed leaves with the player restored. */
 class WaitingLobbyTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import net.milkbowl.vault.economy.Economy;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J41: money through Vault's Economy (a reward block with money); without Vault, economy.free-when-missing. */
+/** Money through Vault's Economy (a reward block with money); without Vault, economy.free-when-missing. */
 class EconomyTest {
 
     @TempDir

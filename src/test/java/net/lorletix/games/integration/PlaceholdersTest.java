@@ -9,7 +9,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J40: %shadowgames_...% through the stand-in PlaceholderAPI, answered from the plug-in's own data. */
+/** %shadowgames_...% through the stand-in PlaceholderAPI, answered from the plug-in's own data. */
 class PlaceholdersTest {
 
     @TempDir

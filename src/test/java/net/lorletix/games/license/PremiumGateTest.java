@@ -11,7 +11,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28, J39 and MySQL on the free edition: each premium feature is tried and refused at its gate. */
+/** Premium games, premium player features and MySQL on the free edition: each premium feature is tried and refused at its gate. */
 class PremiumGateTest {
 
     @TempDir

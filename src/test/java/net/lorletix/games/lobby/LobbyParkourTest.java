@@ -15,7 +15,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J38: a course built with /sg parkour set, run by players from the command and the menu. */
+/** A course built with /sg parkour set, run by players from the command and the menu. */
 class LobbyParkourTest {
 
     @TempDir

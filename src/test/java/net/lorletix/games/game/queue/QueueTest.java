@@ -10,7 +10,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J37: /play with no free place queues the player; /leave steps out of the queue. */
+/** /play with no free place queues the player; /leave steps out of the queue. */
 class QueueTest {
 
     @TempDir
