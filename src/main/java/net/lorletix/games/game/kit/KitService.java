@@ -320,31 +320,34 @@ public final class KitService {
         if (fixed == null || fixed.isBlank()) return;
         Player player = mp.player();
         if (player == null) return;
-        // "skywars/warrior" gives folder skywars and id warrior; "warrior" alone uses the match's
-        // game folder. A fixed kit skips availableFor and the access check.
-        int slash = fixed.indexOf('/');
-        String folder = slash < 0 ? match.gameId() : fixed.substring(0, slash);
-        String id = slash < 0 ? fixed : fixed.substring(slash + 1);
-        Map<String, Kit> byId = kits.get(folder.toLowerCase(Locale.ROOT));
-        Kit kit = byId == null ? null : byId.get(id.toLowerCase(Locale.ROOT));
+        // A fixed kit skips availableFor and the access check.
+        Kit kit = fixedKit(match.gameId(), fixed);
         if (kit == null) return;
         String teamColor = mp.team() == null ? null : mp.team().color();
         kit.give(player, teamColor, core.suite()::customItem);
         mp.kitId(kit.id());
     }
 
+    /**
+     * The kit a fixed-kit entry names: "skywars/warrior" gives folder skywars and id warrior;
+     * "warrior" alone uses the game's folder.
+     */
+    private Kit fixedKit(String game, String fixed) {
+        int slash = fixed.indexOf('/');
+        String folder = slash < 0 ? game : fixed.substring(0, slash);
+        String id = slash < 0 ? fixed : fixed.substring(slash + 1);
+        Map<String, Kit> byId = kits.get(folder.toLowerCase(Locale.ROOT));
+        return byId == null ? null : byId.get(id.toLowerCase(Locale.ROOT));
+    }
+
     /** The configured fixed kit of a game with kits disabled, if its id matches. */
-    private Kit fixedKit(String game, String id) {
+    private Kit configuredFixedKit(String game, String id) {
         ConfigFile cfg = core.configs().game(game);
         if (id == null || cfg == null || cfg.getBool("kits.enabled", false)) return null;
         String fixed = cfg.getString("kit.fixed", null);
         if (fixed == null || fixed.isBlank()) return null;
-        int slash = fixed.indexOf('/');
-        String folder = slash < 0 ? game : fixed.substring(0, slash);
-        String fixedId = slash < 0 ? fixed : fixed.substring(slash + 1);
-        if (!fixedId.equalsIgnoreCase(id)) return null;
-        Map<String, Kit> byId = kits.get(folder.toLowerCase(Locale.ROOT));
-        return byId == null ? null : byId.get(fixedId.toLowerCase(Locale.ROOT));
+        Kit kit = fixedKit(game, fixed);
+        return kit != null && kit.id().equalsIgnoreCase(id) ? kit : null;
     }
 
     /** Gives every playing participant of a match their kit. */
@@ -361,7 +364,7 @@ public final class KitService {
      */
     public void useAbilities(Match match, MatchPlayer mp, Ability.Trigger trigger, Material held, MatchPlayer specific) {
         Kit kit = get(match.gameId(), mp.kitId());
-        if (kit == null) kit = fixedKit(match.gameId(), mp.kitId());
+        if (kit == null) kit = configuredFixedKit(match.gameId(), mp.kitId());
         if (kit == null || match.state() != MatchState.RUNNING || !mp.isPlaying()) return;
         for (Ability ability : kit.abilities()) {
             if (ability.trigger() != trigger || (held != null && ability.item() != held)) continue;
