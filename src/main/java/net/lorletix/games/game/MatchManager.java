@@ -187,8 +187,7 @@ public final class MatchManager {
             // name and dropped does the join fail.
             List<Arena> permitted = new ArrayList<>(candidates.size());
             for (Arena cand : candidates) {
-                if (cand.spec().requiresPermission()
-                        && !player.hasPermission(cand.spec().permissionNode())) continue;
+                if (!permitted(player, cand)) continue;
                 permitted.add(cand);
             }
             // When no arena was named and every candidate was dropped, the join falls through to
@@ -262,6 +261,11 @@ public final class MatchManager {
         return finishJoin(player, match, true);
     }
 
+    /** Whether the player may play the arena: it needs no permission, or the player has its node. */
+    private static boolean permitted(Player player, Arena arena) {
+        return !arena.spec().requiresPermission() || player.hasPermission(arena.spec().permissionNode());
+    }
+
     /**
      * Without a player, no ranked filtering is applied.
      */
@@ -285,8 +289,7 @@ public final class MatchManager {
         for (Match m : of(gameId)) {
             if (arenaId != null && !m.arena().id().equalsIgnoreCase(arenaId)) continue;
             if (!m.canJoin()) continue;
-            if (player != null && m.arena().spec().requiresPermission()
-                    && !player.hasPermission(m.arena().spec().permissionNode())) continue;
+            if (player != null && !permitted(player, m.arena())) continue;
             if (ranked && !core.ranked().fits(player.getUniqueId(), m)) {
                 notFits.add(m);   // joinable, but outside the player's rating fit
                 continue;
