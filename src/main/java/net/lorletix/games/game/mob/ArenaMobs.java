@@ -198,7 +198,7 @@ public final class ArenaMobs {
             if (!entry.spawn().respawn().isZero()) {
                 // Mobs of one group at one block share this key, so later deaths reset the same
                 // timer, and spawnAt then spawns the group's full amount.
-                respawnAt.put(entry.spawn().key() + "@" + key(entry.at()),
+                respawnAt.put(respawnKey(entry),
                         System.currentTimeMillis() + entry.spawn().respawn().toMillis());
             }
             return true;
@@ -253,9 +253,13 @@ public final class ArenaMobs {
         return at.getBlockX() + "," + at.getBlockY() + "," + at.getBlockZ();
     }
 
+    private String respawnKey(Alive entry) {
+        return entry.spawn().key() + "@" + key(entry.at());
+    }
+
     private boolean anyAlive(String respawnKey) {
         for (Alive entry : alive) {
-            if (respawnKey.equals(entry.spawn().key() + "@" + key(entry.at()))) {
+            if (respawnKey.equals(respawnKey(entry))) {
                 return true;
             }
         }
