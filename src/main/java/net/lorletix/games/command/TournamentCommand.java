@@ -48,7 +48,8 @@ public final class TournamentCommand extends ShadowCommand {
     }
 
     private void list(CommandCtx ctx) {
-        List<Tournament> all = new ArrayList<>(core.tournaments().all());
+        List<Tournament> all = core.tournaments().all();
+        // Cancelled tournaments are not listed.
         all.removeIf(tournament -> tournament.state() == Tournament.State.CANCELLED);
         if (all.isEmpty()) {
             ctx.reply("tournament.none");
@@ -56,8 +57,6 @@ public final class TournamentCommand extends ShadowCommand {
         }
         ctx.reply("tournament.list-header", "count", all.size());
         for (Tournament tournament : all) {
-            // Cancelled tournaments are not listed.
-            if (tournament.state() == Tournament.State.CANCELLED) continue;
             ctx.replyRaw("&7 - &f" + tournament.name() + " &8(&f" + tournament.id() + "&8) "
                     + tournament.describe(core.messages()) + " &8- &7" + tournament.game());
             if (tournament.isOpen()) {
