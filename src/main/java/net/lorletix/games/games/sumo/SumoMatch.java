@@ -31,13 +31,10 @@ public final class SumoMatch extends Match {
      */
     private final Map<String, Integer> roundWins = new LinkedHashMap<>();
     /**
-     * This holds the blocks cleared by shrink, which are put back at the start of the next round.
+     * This holds the blocks cleared by shrink, with their original material, which are put back
+     * at the start of the next round.
      */
-    private final List<Block> removed = new ArrayList<>();
-    /**
-     * Original material of each entry in removed, at the same index.
-     */
-    private final List<Material> removedTypes = new ArrayList<>();
+    private final Map<Block, Material> removed = new LinkedHashMap<>();
 
     private int rounds = 3;
     private int currentRound = 1;
@@ -71,9 +68,8 @@ public final class SumoMatch extends Match {
         shrinkTimer = TimeUtil.ticksInt(
                 settingDuration("shrink.start-at", Duration.ofSeconds(30L)));
         // Restore the floor from the previous round.
-        for (int i = 0; i < removed.size(); i++) removed.get(i).setType(removedTypes.get(i), false);
+        removed.forEach((b, type) -> b.setType(type, false));
         removed.clear();
-        removedTypes.clear();
         platform = arena().spec().region();
         // Everyone still playing becomes ALIVE again, so a player who fell rejoins the next round.
         for (MatchPlayer mp : playing()) {
@@ -115,8 +111,7 @@ public final class SumoMatch extends Match {
             Block b = v.toLocation(bukkitWorld()).getBlock();
             // Air is skipped so that removed only holds blocks that were actually cleared.
             if (b.getType() == Material.AIR) continue;
-            removed.add(b);
-            removedTypes.add(b.getType());
+            removed.put(b, b.getType());
             b.setType(Material.AIR, false);
         }
         // Shrink the tracked bounds to the remaining inner area.
