@@ -36,6 +36,10 @@ class SettingsTest {
         again.run("@p1 /play tntrun", "@p2 /play tntrun");
         again.tick(140);
         assertNull(again.server.player("p1").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
+        // the team colours still reach the board without a sidebar
+        MatchPlayer seat = again.core().matches().of(again.server.player("p2")).of(again.server.player("p2"));
+        assertTrue(again.server.player("p1").getScoreboard().getTeam("sg_" + seat.team().id().toLowerCase())
+                .hasEntry("p2"));
         assertNotNull(again.server.player("p2").getScoreboard().getObjective(DisplaySlot.SIDEBAR));
         again.run("stop");
     }

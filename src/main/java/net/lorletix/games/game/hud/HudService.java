@@ -82,16 +82,15 @@ public final class HudService {
      * Creates the HUD for a player entering a match: private scoreboard, teams and colours.
      */
     public void attach(Match match, Player player) {
-        // Players who turned the scoreboard setting off get no board, so updateScoreboard skips
-        // them. The bossbar is still shown to them.
-        if (!scoreboardEnabled || !core.profiles().setting(player.getUniqueId(), "scoreboard",
-                true)) {
-            return;
-        }
+        // Players who turned the scoreboard setting off get a board without the sidebar, so
+        // updateScoreboard skips them but team colours still apply. The bossbar is still shown.
         Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
-        Objective objective = board.registerNewObjective(OBJECTIVE, Criteria.DUMMY,
-                Text.of(title(match, player)));
-        objective.setDisplaySlot(DisplaySlot.SIDEBAR);
+        if (scoreboardEnabled && core.profiles().setting(player.getUniqueId(), "scoreboard",
+                true)) {
+            Objective objective = board.registerNewObjective(OBJECTIVE, Criteria.DUMMY,
+                    Text.of(title(match, player)));
+            objective.setDisplaySlot(DisplaySlot.SIDEBAR);
+        }
         boards.put(player.getUniqueId(), board);
         player.setScoreboard(board);
         setupTeamColours(match, board);
