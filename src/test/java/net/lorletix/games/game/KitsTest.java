@@ -17,7 +17,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money; kit abilities. */
+/** /gkit and the kit menu in a SkyWars lobby; a kit bought with coins, one with money, one unlocked by a stat; kit abilities. */
 class KitsTest {
 
     @TempDir
@@ -66,10 +66,13 @@ class KitsTest {
                 - {id: feast, trigger: ON_KILL, effects: [{type: HEAL, amount: 8}], message: "Feast!"}
                 - {id: zap, trigger: RIGHT_CLICK_ITEM, item: BLAZE_ROD, cooldown: 2s, uses: 2, effects: [{type: ZAP}]}
                 """);
+        Files.writeString(new File(kits, "veteran.yml").toPath(), "unlock: {stat: {key: wins, min: 2}}\n");
         Host host = Arenas.boot(root, Arenas.SKYWARS + "grace-period: 0s\n");
         List<String> zapped = new ArrayList<>();
         ShadowGamesAPI.getIfPresent().registerEffect("ZAP", (player, label, amount, ticks) -> zapped.add(player.getName()));
-        host.run("@p1 join", "@p2 join", "@p1 /play skywars", "@p1 /gkit mage", "@p2 /play skywars");
+        String stat = Host.text(host.run("@p1 join", "@p2 join", "sg stats set p1 skywars wins 3", "@p1 /play skywars",
+                "@p2 /play skywars", "@p1 /gkit veteran", "@p2 /gkit veteran", "@p1 /gkit mage"));
+        assertTrue(stat.contains("[to p1] Kit selected: veteran") && stat.contains("[to p2] Needs 2 wins"), stat);
         host.tick(140);
         // the second click is within the cooldown, the fourth past the two uses
         host.run("@p1 hold 0", "@p1 right", "@p1 right");

@@ -169,12 +169,15 @@ public final class KitService {
      * key + placeholders ready for {@code Messages}.
      */
     public Access access(Player player, Kit kit) {
-        // Order matters: free, held permission, stored unlock and a reached level all allow the
-        // kit before any refusal is built. Only the first configured requirement is reported.
+        // Order matters: free, held permission, stored unlock, a reached stat minimum and a reached
+        // level all allow the kit before any refusal is built. Only the first configured
+        // requirement is reported.
         Kit.Unlock u = kit.unlock();
         if (u.isFree()) return Access.yes();
         if (u.permission() != null && player.hasPermission(u.permission())) return Access.yes();
         if (isUnlocked(player.getUniqueId(), kit)) return Access.yes();
+        if (u.statKey() != null && core.stats().cached(player.getUniqueId(), kit.game(), u.statKey())
+                >= u.statMin()) return Access.yes();
 
         if (u.level() > 0) {
             int level = core.profiles().level(player.getUniqueId());
