@@ -12,7 +12,7 @@ import net.lorletix.games.Host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Coins, xp, level, booster, multiplier and profile from the console. */
+/** Coins, xp, level, booster, multiplier and profile from the console; coins given while the profile loads are kept. */
 class EconomyAdminTest {
 
     @TempDir
@@ -48,5 +48,12 @@ class EconomyAdminTest {
         assertTrue(out.endsWith("In match:  no"), out);
         assertTrue(out.contains("Multiplier 1.00"), out);
         assertFalse(out.contains("{"), out);
+
+        // coins given before the stored profile is read add to the stored ones
+        host.run("stop");
+        Host again = Host.boot(root);
+        again.run("@p1 join", "sg coins give p1 5");
+        out = Host.text(again.until("Coins 75", "sg profile p1"));
+        assertTrue(out.contains("Coins 75"), out);
     }
 }

@@ -31,6 +31,8 @@ public final class ProfileService {
         public String locale;
         public final Map<String, String> settings = new ConcurrentHashMap<>();
         boolean dirty;
+        /** Set once load has read and written the stored row; save waits for it. */
+        volatile boolean loaded;
 
         Profile(UUID uuid, String name) {
             this.uuid = uuid;
@@ -70,7 +72,8 @@ public final class ProfileService {
 
     /**
      * The blank profile is cached and returned at once. The stored values fill it asynchronously,
-     * so callers may see defaults (level 1, zero coins) for a short time.
+     * so callers may see defaults (level 1, zero coins) for a short time; coins and XP granted
+     * meanwhile are added to the stored ones.
      */
     public Profile load(Player player) {
         UUID uuid = player.getUniqueId();
@@ -86,10 +89,11 @@ public final class ProfileService {
                     ps.setBytes(1, Database.toBytes(uuid));
                     try (ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
-                            blank.coins = rs.getLong(1);
-                            // A stored level below 1 is raised to 1.
-                            blank.level = Math.max(1, rs.getInt(2));
-                            blank.xp = rs.getLong(3);
+                            blank.coins += rs.getLong(1);
+                            // A stored level below 1 is raised to 1, and a level already reached
+                            // since the join is kept.
+                            blank.level = Math.max(blank.level, rs.getInt(2));
+                            blank.xp += rs.getLong(3);
                             blank.locale = rs.getString(4);
                             parseSettings(blank, rs.getString(5));
                         }
@@ -119,6 +123,7 @@ public final class ProfileService {
                     core.log().warning("profilo: " + ex.getMessage());
                 }
             });
+            blank.loaded = true;
             if (blank.locale != null) core.messages().setPlayerLocale(uuid, blank.locale);
         });
         return blank;
@@ -294,7 +299,9 @@ public final class ProfileService {
     /* ---- persistenza ---- */
 
     public void save(Profile p) {
-        if (p == null || !p.dirty || !core.hasStorage()) return;
+        // A profile whose stored row is not read yet stays dirty for a later pass, so its defaults
+        // never overwrite that row.
+        if (p == null || !p.dirty || !p.loaded || !core.hasStorage()) return;
         // Cleared before the write is queued, so changes made meanwhile mark the profile dirty
         // again for the next pass.
         p.dirty = false;
