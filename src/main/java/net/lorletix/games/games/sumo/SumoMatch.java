@@ -156,8 +156,8 @@ public final class SumoMatch extends Match {
             if (e.getValue() > rounds / 2) return;      // checkWin will pick it up
         }
         currentRound++;
-        // After the last round, no new round is scheduled.
-        if (currentRound > rounds) return;
+        // After the last round, no new round is scheduled and checkWin ends the match.
+        if (currentRound > rounds) { markWinCheckDirty(); return; }
         // There is a 60-tick pause, three seconds, before the floor is restored and players
         // respawn.
         core.scheduler().later(60L, this::startRound);
@@ -192,7 +192,8 @@ public final class SumoMatch extends Match {
             for (MatchPlayer mp : t.members()) stat(mp, "sumo_wins", 1L);
             return MatchResult.teamWin(t);
         }
-        return null;
+        // Every round played without a majority is a draw.
+        return currentRound > rounds ? MatchResult.draw("no majority") : null;
     }
 
     @Override
