@@ -623,6 +623,7 @@ public final class TournamentService {
     }
     Database db = core.db();
     core.scheduler().async(() -> {
+      Map<String, String> brackets = new HashMap<>();
       List<Tournament> loaded = db.query(c -> {
         List<Tournament> out = new ArrayList<>();
         try (PreparedStatement ps = c.prepareStatement(
@@ -641,6 +642,7 @@ public final class TournamentService {
             Tournament t = new Tournament(rs.getString(1), rs.getString(2), rs.getString(3),
                 format, rs.getInt(5), rs.getLong(7));
             t.starts(rs.getLong(8));
+            brackets.put(t.id(), rs.getString(9));
             try {
               t.state(Tournament.State.valueOf(rs.getString(6)));
             } catch (IllegalArgumentException e) {
@@ -651,9 +653,16 @@ public final class TournamentService {
         }
         return out;
       }, List.of());
-      // Reload entrants for every resumed tournament.
+      // Reload entrants for every resumed tournament. add() takes entrants only while OPEN, so the
+      // stored state comes back after them, and a READY bracket is decoded over their count.
       for (Tournament t : loaded) {
+        Tournament.State state = t.state();
+        t.state(Tournament.State.OPEN);
         loadEntrants(t);
+        t.state(state);
+        if (state == Tournament.State.READY) {
+          t.bracket(Bracket.decode(t.size(), brackets.get(t.id())));
+        }
       }
       core.scheduler().sync(() -> {
         for (Tournament t : loaded) {
